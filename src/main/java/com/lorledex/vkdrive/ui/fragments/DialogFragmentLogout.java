@@ -1,0 +1,61 @@
+package com.lorledex.vkdrive.ui.fragments;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.lorledex.vkdrive.R;
+
+/**
+ * Диалог для выхода из приложения.
+ */
+public class DialogFragmentLogout extends AppCompatDialogFragment {
+    /**
+     * Extra key for the checkbox state, read by the target fragment from the result intent.
+     */
+    public static final String EXTRA_DELETE_ALL = "extra_delete_all";
+
+
+    public static DialogFragmentLogout newInstance() {
+        DialogFragmentLogout fragment = new DialogFragmentLogout();
+        return fragment;
+    }
+
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(getContext().LAYOUT_INFLATER_SERVICE);
+        View view = inflater.inflate(R.layout.dialog_logout, null);
+
+        final CheckBox checkbox = (CheckBox) view.findViewById(R.id.checkbox);
+        return new AlertDialog.Builder(getActivity(), R.style.DialogStyle)
+                .setView(view)
+                .setPositiveButton(R.string.logout_confirm, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        Intent data = new Intent();
+                        data.putExtra(EXTRA_DELETE_ALL, checkbox.isChecked());
+
+                        // The result goes straight to the target fragment, so one must be set
+                        // before the dialog is shown. The receiver has to test for result code
+                        // 666.
+                        getTargetFragment().onActivityResult(getTargetRequestCode(), 666, data);
+
+                        // Allowing state loss keeps dismissal from throwing if the host's state
+                        // was already saved.
+                        dismissAllowingStateLoss();
+                    }
+                })
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                    // Cancel reports nothing to the target fragment.
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                    }
+                })
+                .create();
+    }
+}
