@@ -108,7 +108,7 @@ public class SearchActivity extends CircularActivity implements DocsListAdapter.
             public boolean onSuggestionClick(int position) {
                 Cursor cursor = _searchView.getSuggestionsAdapter().getCursor();
                 cursor.moveToPosition(position);
-                final String query = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_QUERY));
+                final String query = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY));
                 // setQuery is posted so it runs after the SearchView finishes handling the click.
                 // true submits the query. Returning false keeps the SearchView's default
                 // suggestion handling.

@@ -458,11 +458,11 @@ public class LocalFilesManager {
                 item = new ShareItem(_id, shareType, shareDestination, shareDestinationTitle, shareDate);
                 resultSparse.append(_id, item);
             }
-            // Document identifier is stored as "<docId>_<ownerId>"
+            // Document identifier is stored as "<ownerId>_<docId>"
             String docIdentifier = cursor.getString(5);
             String tempDocIdentifier[] = docIdentifier.split("_");
-            // An identifier with no "_" part or a non-numeric owner is logged, and that document
-            // is skipped while the share is kept. Example: "123_456" gives docId "123" and owner
+            // An identifier with no "_" part or a non-numeric doc id is logged, and that document
+            // is skipped while the share is kept. Example: "123_456" gives owner "123" and docId
             // 456.
             try {
                 int docOwnerID = Integer.valueOf(tempDocIdentifier[1]);

@@ -342,7 +342,7 @@ public class ImageViewFragment extends Fragment {
                                 return false;
                             }
                         })
-                        .into(customDrawableTarget);
+                        .into((Target) customDrawableTarget);
                 imageView.setVisibility(View.GONE);
             } else {
                 // The thumbnail stays hidden until the download reports its (0,0) start signal.
@@ -392,7 +392,7 @@ public class ImageViewFragment extends Fragment {
                                 return false;
                             }
                         })
-                        .into(customDrawableTarget);
+                        .into((Target) customDrawableTarget);
                 imageView.setVisibility(View.GONE);
             } else {
                 // During the enter transition the path is also handed to the activity, but
