@@ -107,8 +107,8 @@ public class DocumentManager implements ShareManager.ShareListener
     }
 
     /**
-     * Tries the internal viewer first unless foreseeOnly is set. Local items stop after that
-     * attempt. Remote items may download in the background and then fall through to the
+     * Tries the internal viewer first unless foreseeOnly is set. Local items then open in another
+     * app. Remote items may download in the background and then fall through to the
      * external-app check.
      */
     public void clickDocument(final ArrayList<Integer> parents,
@@ -135,8 +135,7 @@ public class DocumentManager implements ShareManager.ShareListener
             }
         }
 
-        // A local document never reaches the external-app query here, even if the internal open
-        // failed.
+        // A local document is opened in another app at once, with no external-app query.
         if(!docItem.isLocal())
         {
             if(OpenFileSupporter.getInstance(_activity).canDownloadOnOpen(docItem))
@@ -149,6 +148,7 @@ public class DocumentManager implements ShareManager.ShareListener
         }
         else
         {
+            openDocument(parents, docItem, true, weakHolder);
             return;
         }
 

@@ -144,8 +144,8 @@ public class OpenFileSupporter {
     }
 
     public boolean canDownloadFile(DocumentItem doc) {
-        // Blocks the download only when both the file and its type are opted out.
-        return !(isIgnoreFile(doc) && isIgnoreType(doc));
+        // Either opt-out blocks the download.
+        return !(isIgnoreFile(doc) || isIgnoreType(doc));
     }
 
     public boolean isIgnoreFile(DocumentItem doc){

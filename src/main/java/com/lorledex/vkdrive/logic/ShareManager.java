@@ -122,7 +122,7 @@ public class ShareManager implements DialogInterface.OnClickListener{
 
             List<ResolveInfo> resInfo=_activity.getPackageManager().queryIntentActivities(sendIntent, 0);
 
-            int i=R.id.menu_share_internal;
+            int i=R.id.menu_share_internal + 1;
             // The external option is shown only when no installed app accepts the intent.
             // Otherwise each app becomes its own grid entry.
             if(resInfo.size()<=0){
@@ -190,7 +190,7 @@ public class ShareManager implements DialogInterface.OnClickListener{
             //recreating menu
             List<ResolveInfo> resInfo = _activity.getPackageManager().queryIntentActivities(sendIntent, 0);
 
-            int i = R.id.menu_share_internal;
+            int i = R.id.menu_share_internal + 1;
             if (resInfo.size() <= 0) {
                 menu.findItem(R.id.menu_share_external).setVisible(true);
             }

@@ -128,6 +128,8 @@ public class PickFriendActivity extends CircularActivity {
             _docs = args.getIntegerArrayList(EXTRA_DOCS);
             if(_docs == null){
                 _docs = new ArrayList<>();
+                // The fragment reads the ids from its arguments, and this list fills as uploads end.
+                args.putIntegerArrayList(EXTRA_DOCS, _docs);
                 _uploadPaths = args.getStringArrayList(EXTRA_UPLOADS_PATHS);
                 for(String path : _uploadPaths){
                     onFilePicked(path);

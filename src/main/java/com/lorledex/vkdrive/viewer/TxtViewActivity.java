@@ -99,9 +99,8 @@ public class TxtViewActivity extends CircularActivity {
             int lengthOfFile = 0;
 
             if(d.isLocal()) {
-                // getPath() is appended to the storage root with no separator added, so it must
-                // begin with one.
-                File file = new File(Environment.getExternalStorageDirectory() + d.getPath());
+                // getPath() is relative to the storage root, with or without a leading separator.
+                File file = new File(Environment.getExternalStorageDirectory(), d.getPath());
 
                 lengthOfFile = (int) file.length();
 

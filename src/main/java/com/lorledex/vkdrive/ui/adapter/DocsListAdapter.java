@@ -655,7 +655,7 @@ public class DocsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (_dataset.get(_dataset.size() - 1) == null)
             {
                 _dataset.remove(_dataset.size() - 1);
-                int scrollPosition = _dataset.size() + 1;
+                int scrollPosition = _dataset.size();
                 if(scrollPosition == 0)
                 {
                     notifyDataSetChanged();

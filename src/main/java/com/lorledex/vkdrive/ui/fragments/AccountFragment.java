@@ -306,6 +306,8 @@ public class AccountFragment extends MainBaseFragment implements LoaderManager.L
         if (data != null) {
             VKApeUser user = data.user;
             if (user != null) {
+                // Kept as the offline copy that fills the header next time.
+                LocalFilesManager.getInstance(getContext()).updateUserInfo(user);
                 // The fresh profile replaces the cached first name with the full name.
                 _textName.setText(String.format("%s %s", user.first_name, user.last_name));
                 // An empty or missing domain clears the label, which turns openProfile into a

@@ -368,7 +368,7 @@ public class ImageViewFragment extends Fragment {
 
             }
         } else {
-            // Unlike the text viewer, a "/" is inserted between the storage root and the path.
+            // A "/" is inserted between the storage root and the path.
             String path = Environment.getExternalStorageDirectory() + "/" + d.getPath();
 
             if(d.getDoc().isGif()) {
