@@ -80,7 +80,7 @@ public class ShareSender {
                 public void onError(VKError error) {
                     super.onError(error);
                     // 9 - flood control
-                    if (error.errorCode != 9) {
+                    if (error.apiError == null || error.apiError.errorCode != 9) {
                         _errors.add(R.string.error_send_message);
                     } else {
                         _errors.add(R.string.error_send_message_flood);
@@ -114,7 +114,7 @@ public class ShareSender {
                 public void onError(VKError error) {
                     super.onError(error);
                     // 9 - flood control
-                    if (error.errorCode != 9) {
+                    if (error.apiError == null || error.apiError.errorCode != 9) {
                         _errors.add(R.string.error_send_message);
                     } else {
                         _errors.add(R.string.error_send_message_flood);

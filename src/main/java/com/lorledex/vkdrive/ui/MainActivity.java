@@ -233,9 +233,7 @@ public class MainActivity extends AppCompatActivity implements DocumentsControl,
     private void upload(String path) {
         FileDownloader.LoadListener listener = new FileDownloader.LoadListener() {
             @Override
-            public void onLoadComplete(String path, int id) {
-                updateChilds(null);
-            }
+            public void onLoadComplete(String path, int id) {}
 
             @Override
             public void onLoadError(String path, int id) {
@@ -244,6 +242,7 @@ public class MainActivity extends AppCompatActivity implements DocumentsControl,
 
             @Override
             public void onNeedUpdateView(DocumentItem item) {
+                // The finished upload comes here too, as a new item that reloads the list.
                 updateChilds(item);
             }
 

@@ -582,7 +582,7 @@ public class DocsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     {
         // Inserts ahead of the last entry, which is the trailing spacer.
         _dataset.add(_dataset.size() - 1, documentId);
-        notifyItemInserted(_dataset.size());
+        notifyItemInserted(_dataset.size() - 2);
     }
 
     /**

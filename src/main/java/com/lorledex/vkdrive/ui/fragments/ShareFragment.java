@@ -542,6 +542,7 @@ public class ShareFragment extends MainBaseFragment implements  PopupMenu.OnMenu
 
             // Устанавливаем id доков в список
             holder.docsListAdapter.setDocs(item.getDocsIds());
+            holder.docsListAdapter.notifyDataSetChanged();
         }
 
         @Override

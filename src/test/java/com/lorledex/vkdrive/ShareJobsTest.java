@@ -1,0 +1,238 @@
+package com.lorledex.vkdrive;
+
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.lorledex.vkdrive.data.ShareItem;
+import com.lorledex.vkdrive.logic.DocumentsStorage;
+import com.lorledex.vkdrive.logic.local.LocalFilesManager;
+import com.lorledex.vkdrive.ui.ExternalShareActivity;
+import com.lorledex.vkdrive.ui.MainActivity;
+import com.lorledex.vkdrive.ui.PickFriendActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import stubs.vk.Host;
+import stubs.vk.VkData;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ShareJobsTest extends VkTestBase {
+
+    @Test
+    public void shareDocumentToSecondAppRecordsHistory() throws Exception {
+        installApp("org.example.mail", "Mail Box");
+        installApp("org.example.notes", "Note Pad");
+        final MainActivity main = startSignedIn().get();
+        View screen = main.getWindow().getDecorView();
+        // Other apps get a file, so the document is downloaded first from its menu.
+        rowOf(screen, "Shopping list.txt", R.id.relativeDocItem).findViewById(R.id.image_search_menu).performClick();
+        tap(sheet(), "Download");
+        Host.waitFor(() -> LocalFilesManager.getInstance(main).getFilePath(501) != null);
+
+        rowOf(screen, "Shopping list.txt", R.id.relativeDocItem).findViewById(R.id.image_search_menu).performClick();
+        tap(sheet(), "Share");
+        // The app itself takes ACTION_SEND too (ExternalShareActivity).
+        assertEquals(Arrays.asList("Send to friends", "vkDrive", "Mail Box", "Note Pad"), texts(sheet()));
+        tap(sheet(), "Mail Box");
+
+        Intent sent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("org.example.mail", sent.getComponent().getPackageName());
+        assertEquals(true, sent.getParcelableExtra(Intent.EXTRA_STREAM) != null);
+        ArrayList<ShareItem> history = LocalFilesManager.getInstance(main).getShareHistory("org.example.mail");
+        assertEquals(Arrays.asList(501), history.get(0).getDocsIds());
+    }
+
+    @Test
+    public void sendDocumentsToFriendListThenFloodErrorShows() throws Exception {
+        ActivityController<MainActivity> main = startSignedIn();
+        Intent docs = new Intent().putIntegerArrayListExtra(PickFriendActivity.EXTRA_DOCS, new ArrayList<>(Arrays.asList(501, 502)));
+        PickFriendActivity pick = pickFriends(new Intent(docs));
+        final View screen = pick.getWindow().getDecorView();
+        assertEquals(true, texts(screen).containsAll(Arrays.asList("Boris Ivanov", "Vera Smirnova", "Dmitry Orlov", "Elena Kuznetsova")));
+        SearchView search = pick.findViewById(R.id.searchView);
+        search.setQuery("smir", false);
+        Host.waitFor(() -> byText(screen, "Boris Ivanov") == null && byText(screen, "Vera Smirnova") != null);
+        search.setQuery("", false);
+        Host.waitFor(() -> byText(screen, "Dmitry Orlov") != null);
+
+        final Menu menu = ((Toolbar) pick.findViewById(R.id.toolbar)).getMenu();
+        final int family = 1 + 2131296360;
+        Host.waitFor(() -> menu.findItem(family) != null);
+        assertEquals("Family", menu.findItem(family).getTitle());
+        menu.performIdentifierAction(family, 0);
+        Host.waitFor(() -> byText(screen, "Dmitry Orlov") == null && byText(screen, "Boris Ivanov") != null);
+        menu.performIdentifierAction(R.id.pick_all, 0);
+        Host.idle();
+        byText(screen, "Done").performClick();
+        confirm();
+        Host.waitFor(() -> server.data().sentMessages().size() == 2);
+        HashSet<Integer> peers = new HashSet<>();
+        for (VkData.Message m : server.data().sentMessages()) {
+            assertEquals(true, m.attachment.matches("doc1001_501_\\w+,doc1001_502_\\w+"));
+            peers.add(m.peerId);
+        }
+        assertEquals(new HashSet<>(Arrays.asList(1002, 1003)), peers);
+
+        // The same documents to Boris again at once: the server refuses with flood control.
+        rowOf(pickFriends(new Intent(docs)).getWindow().getDecorView(), "Boris Ivanov", R.id.friend_back).performClick();
+        confirm();
+        final HashSet<Integer> errors = ((DocumentsStorage) RuntimeEnvironment.getApplication()).getErrors();
+        Host.waitFor(() -> !errors.isEmpty());
+        main.pause().resume();
+        Host.idle();
+        assertEquals(true, texts(main.get().getWindow().getDecorView()).contains("Too many messages sent. Try again later."));
+    }
+
+    @Test
+    public void filesSharedWhileUploadingAreSentToFriend() throws Exception {
+        ActivityController<MainActivity> main = startSignedIn();
+        File root = Environment.getExternalStorageDirectory();
+        ArrayList<String> paths = new ArrayList<>();
+        for (String name : new String[]{"trip.txt", "budget.txt"}) {
+            File file = new File(root, "Download/" + name);
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), name.getBytes("UTF-8"));
+            paths.add(file.getPath());
+        }
+        main.newIntent(new Intent(main.get(), MainActivity.class).setAction(ExternalShareActivity.ACTION_SHARE)
+                .putStringArrayListExtra(ExternalShareActivity.EXTRA_PATHS, paths));
+        Intent started = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(PickFriendActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(paths, started.getStringArrayListExtra(PickFriendActivity.EXTRA_UPLOADS_PATHS));
+        View screen = pickFriends(started).getWindow().getDecorView();
+        // Each upload works on a copy in vkDrive/, deleted once the document is saved and handed on.
+        final File trip = new File(root, "vkDrive/trip.txt"), budget = new File(root, "vkDrive/budget.txt");
+        Host.waitFor(() -> idOf("trip.txt") > 0 && idOf("budget.txt") > 0 && !trip.exists() && !budget.exists());
+
+        rowOf(screen, "Elena Kuznetsova", R.id.friend_back).performClick();
+        confirm();
+        Host.waitFor(() -> server.data().sentMessages().size() == 1);
+        VkData.Message sent = server.data().sentMessages().get(0);
+        assertEquals(1005, sent.peerId);
+        assertEquals(true, sent.attachment.matches("doc1001_" + idOf("trip.txt") + "_\\w+,doc1001_" + idOf("budget.txt") + "_\\w+"));
+    }
+
+    /** The id of the user's document with this title at the stand-in, or 0. */
+    private int idOf(String title) {
+        for (VkData.Doc d : server.data().documentsOf(1001))
+            if (d.title.equals(title))
+                return d.id;
+        return 0;
+    }
+
+    /** Starts the friend picker with these extras and waits for the friends. */
+    private PickFriendActivity pickFriends(Intent intent) throws Exception {
+        intent.setClass(RuntimeEnvironment.getApplication(), PickFriendActivity.class);
+        final PickFriendActivity pick;
+        // On a device the first frame, which builds the menu the friend lists go into, comes long
+        // before VK answers; Robolectric's clock stands still, so VK waits here for one frame.
+        synchronized (server.data()) {
+            pick = Robolectric.buildActivity(PickFriendActivity.class, intent).setup().get();
+            frames();
+        }
+        Host.waitFor(() -> byText(pick.getWindow().getDecorView(), "Boris Ivanov") != null);
+        return pick;
+    }
+
+    /** Answers yes in the confirmation dialog that shows up. */
+    private static void confirm() throws Exception {
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+    }
+
+    /** An installed app with one activity that takes ACTION_SEND of any type. */
+    static void installApp(String pkg, String label) throws Exception {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        packages.installPackage(info);
+        packages.setApplicationIcon(pkg, new ColorDrawable());
+        ComponentName send = new ComponentName(pkg, pkg + ".Send");
+        packages.addActivityIfNotPresent(send).nonLocalizedLabel = label;
+        packages.addIntentFilterForActivity(send, new IntentFilter(Intent.ACTION_SEND, "*/*"));
+    }
+
+    /** Lets the clock run for a few frames, so layouts, menus and animations settle. */
+    static void frames() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** The shown TextView with this text, or null. */
+    static TextView byText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString()))
+            return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = byText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** The view with this id around the shown text: its row. */
+    static View rowOf(View screen, String text, int id) {
+        View v = byText(screen, text);
+        while (v.getId() != id)
+            v = (View) v.getParent();
+        return v;
+    }
+
+    /** The entries of the bottom sheet shown last. */
+    static AbsListView sheet() {
+        Host.idle();
+        return Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AbsListView.class);
+    }
+
+    /** The entries of the popup menu shown last. */
+    static AbsListView popup() {
+        frames();
+        return Host.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), AbsListView.class);
+    }
+
+    /** Taps the entry with this title, as a finger on it does. */
+    static void tap(AbsListView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (byText(list.getChildAt(i), title) != null) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                Host.idle();
+                return;
+            }
+        throw new AssertionError("No entry " + title + " in " + texts(list));
+    }
+}
