@@ -155,7 +155,11 @@ public class VkServer implements Closeable {
         if (String.valueOf(getPort()).equals(System.getProperty("https.proxyPort")))
             for (String p : new String[]{"https.proxyHost", "https.proxyPort", "http.proxyHost", "http.proxyPort"})
                 System.clearProperty(p);
-        _server.shutdown();
+        try {
+            _server.shutdown();
+        } catch (IOException e) {
+            // A client still reading a file when the run ends keeps its connection; it is dropped.
+        }
     }
 
     private MockResponse handle(RecordedRequest request) throws Exception {
