@@ -1,13 +1,12 @@
 #!/usr/bin/env bash
 # Unpacks every AAR of the build into target/classes and makes R.java with Debian's aapt over the
-# project's resources, the stand-ins' resources (stubs/res) and each AAR's resources.
+# project's resources and each AAR's resources.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 target=target
 rm -rf "$target/aar" "$target/generated-sources/r"
 mkdir -p "$target/aar" "$target/classes" "$target/generated-sources/r"
 res=(-S src/main/res)
-[ -d stubs/res ] && res+=(-S stubs/res)
 packages=()
 for aar in "$target"/aars/*.aar; do
     name=$(basename "$aar" .aar)

@@ -9,8 +9,6 @@ package stubs.vk;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.lorledex.vkdrive.ui.MainActivity;
 
@@ -23,8 +21,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,8 +36,8 @@ public class Start {
             Host.signIn(activity);
             final View screen = activity.getWindow().getDecorView();
             final String title = server.data().documentsOf(server.userId()).get(0).title;
-            Host.waitFor(() -> texts(screen, new ArrayList<String>()).contains(title));
-            for (String text : texts(screen, new ArrayList<String>()))
+            Host.waitFor(() -> Host.texts(screen).contains(title));
+            for (String text : Host.texts(screen))
                 System.out.println(text);
             Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
             screen.draw(new Canvas(bitmap));
@@ -51,14 +47,5 @@ public class Start {
             }
             System.out.println("Screen: " + png);
         }
-    }
-
-    static List<String> texts(View view, List<String> out) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0)
-            out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                texts(((ViewGroup) view).getChildAt(i), out);
-        return out;
     }
 }

@@ -1,8 +1,6 @@
 package com.lorledex.vkdrive;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.lorledex.vkdrive.logic.OpenFileSupporter;
 import com.lorledex.vkdrive.logic.ShareSender;
@@ -21,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 import stubs.vk.Host;
@@ -70,16 +67,6 @@ public abstract class VkTestBase {
 
     /** The texts of the shown TextViews under a view, in layout order. */
     protected static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        collect(view, out);
-        return out;
-    }
-
-    private static void collect(View view, List<String> out) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0)
-            out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), out);
+        return Host.texts(view);
     }
 }
