@@ -55,6 +55,7 @@ public class VkServer implements Closeable {
     private final MockWebServer _server = new MockWebServer();
     private final HeldCertificate _ca;
     private final VkData _data;
+    private final Object _uploads = new Object();
 
     /**
      * Starts a server with the given seed: a file path, or a classpath resource such as
@@ -107,6 +108,11 @@ public class VkServer implements Closeable {
     /** The server's state: documents, sent messages, the flood window. */
     public VkData data() {
         return _data;
+    }
+
+    /** While a caller holds this lock, uploads wait at the upload URL. */
+    public Object uploads() {
+        return _uploads;
     }
 
     /** The seed's signed-in user. */
@@ -198,6 +204,7 @@ public class VkServer implements Closeable {
             return new MockResponse().setHeader("Content-Type", "text/html").setBody("<html><body></body></html>");
         if (host.equals("pu.vk.com") && path.equals("/upload.php")) {
             Map.Entry<String, byte[]> file = multipartFile(request);
+            synchronized (_uploads) {}
             return json(_data.upload(query.get("hash"), file == null ? null : file.getKey(), file == null ? null : file.getValue()));
         }
         byte[] bytes = _data.file(host, path);

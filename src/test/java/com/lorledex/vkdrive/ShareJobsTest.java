@@ -7,9 +7,12 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.ActionBarContextView;
+import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -48,28 +51,36 @@ import static org.robolectric.Shadows.shadowOf;
 public class ShareJobsTest extends VkTestBase {
 
     @Test
-    public void shareDocumentToSecondAppRecordsHistory() throws Exception {
-        installApp("org.example.mail", "Mail Box");
-        installApp("org.example.notes", "Note Pad");
+    public void shareDocumentsToSecondAppRecordsHistory() throws Exception {
+        installApp("org.example.mail", "Mail Box", Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE);
+        installApp("org.example.notes", "Note Pad", Intent.ACTION_SEND);
         final MainActivity main = startSignedIn().get();
         View screen = main.getWindow().getDecorView();
-        // Other apps get a file, so the document is downloaded first from its menu.
-        rowOf(screen, "Shopping list.txt", R.id.relativeDocItem).findViewById(R.id.image_search_menu).performClick();
-        tap(sheet(), "Download");
-        Host.waitFor(() -> LocalFilesManager.getInstance(main).getFilePath(501) != null);
+        // Other apps get files, so the documents are downloaded first, from the selection.
+        select(main, "Shopping list.txt", "Meeting notes.txt").performIdentifierAction(R.id.pick_download, 0);
+        final LocalFilesManager local = LocalFilesManager.getInstance(main);
+        Host.waitFor(() -> local.getFilePath(501) != null && local.getFilePath(502) != null);
 
         rowOf(screen, "Shopping list.txt", R.id.relativeDocItem).findViewById(R.id.image_search_menu).performClick();
         tap(sheet(), "Share");
         // The app itself takes ACTION_SEND too (ExternalShareActivity).
         assertEquals(Arrays.asList("Send to friends", "vkDrive", "Mail Box", "Note Pad"), texts(sheet()));
         tap(sheet(), "Mail Box");
-
         Intent sent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("org.example.mail", sent.getComponent().getPackageName());
         assertEquals(true, sent.getParcelableExtra(Intent.EXTRA_STREAM) != null);
-        ArrayList<ShareItem> history = LocalFilesManager.getInstance(main).getShareHistory("org.example.mail");
-        assertEquals(Arrays.asList(501), history.get(0).getDocsIds());
+        assertEquals(Arrays.asList(501), local.getShareHistory("org.example.mail").get(0).getDocsIds());
+
+        // Several documents go as one ACTION_SEND_MULTIPLE, to the apps that take several files.
+        select(main, "Shopping list.txt", "Meeting notes.txt").performIdentifierAction(R.id.pick_share, 0);
+        assertEquals(Arrays.asList("Send to friends", "vkDrive", "Mail Box"), texts(sheet()));
+        tap(sheet(), "Mail Box");
+        sent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
+        assertEquals(2, sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        ArrayList<ShareItem> history = local.getShareHistory("org.example.mail");
+        assertEquals(new HashSet<>(Arrays.asList(501, 502)), new HashSet<>(history.get(0).getDocsIds()));
     }
 
     @Test
@@ -114,27 +125,46 @@ public class ShareJobsTest extends VkTestBase {
     }
 
     @Test
-    public void filesSharedWhileUploadingAreSentToFriend() throws Exception {
+    public void filesSharedFromAnotherAppAreSentToFriendOnceUploaded() throws Exception {
         ActivityController<MainActivity> main = startSignedIn();
         File root = Environment.getExternalStorageDirectory();
         ArrayList<String> paths = new ArrayList<>();
+        ArrayList<Uri> streams = new ArrayList<>();
         for (String name : new String[]{"trip.txt", "budget.txt"}) {
             File file = new File(root, "Download/" + name);
             file.getParentFile().mkdirs();
             Files.write(file.toPath(), name.getBytes("UTF-8"));
             paths.add(file.getPath());
+            streams.add(Uri.fromFile(file));
         }
-        main.newIntent(new Intent(main.get(), MainActivity.class).setAction(ExternalShareActivity.ACTION_SHARE)
-                .putStringArrayListExtra(ExternalShareActivity.EXTRA_PATHS, paths));
+        ExternalShareActivity external = Robolectric.buildActivity(ExternalShareActivity.class, new Intent(Intent.ACTION_SEND_MULTIPLE)
+                .setType("text/plain").putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams)).setup().get();
+        tap(sheet(), "Send to friends");
+        main.newIntent(shadowOf(external).getNextStartedActivity());
         Intent started = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(PickFriendActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(paths, started.getStringArrayListExtra(PickFriendActivity.EXTRA_UPLOADS_PATHS));
-        View screen = pickFriends(started).getWindow().getDecorView();
+        String uploading = "Some files are still uploading. Wait until they are done, then send them.";
+        View screen;
+        // While the stand-in holds the uploads back, one friend or two are told to wait.
+        synchronized (server.uploads()) {
+            screen = pickFriends(started).getWindow().getDecorView();
+            rowOf(screen, "Elena Kuznetsova", R.id.friend_back).performClick();
+            assertEquals(uploading, confirm());
+            rowOf(screen, "Elena Kuznetsova", R.id.friend_back).performLongClick();
+            rowOf(screen, "Boris Ivanov", R.id.friend_back).performClick();
+            Host.idle();
+            byText(screen, "Done").performClick();
+            assertEquals(uploading, confirm());
+            assertEquals(0, server.data().sentMessages().size());
+        }
         // Each upload works on a copy in vkDrive/, deleted once the document is saved and handed on.
         final File trip = new File(root, "vkDrive/trip.txt"), budget = new File(root, "vkDrive/budget.txt");
         Host.waitFor(() -> idOf("trip.txt") > 0 && idOf("budget.txt") > 0 && !trip.exists() && !budget.exists());
 
-        rowOf(screen, "Elena Kuznetsova", R.id.friend_back).performClick();
+        rowOf(screen, "Boris Ivanov", R.id.friend_back).performClick();
+        Host.idle();
+        byText(screen, "Done").performClick();
         confirm();
         Host.waitFor(() -> server.data().sentMessages().size() == 1);
         VkData.Message sent = server.data().sentMessages().get(0);
@@ -164,15 +194,27 @@ public class ShareJobsTest extends VkTestBase {
         return pick;
     }
 
-    /** Answers yes in the confirmation dialog that shows up. */
-    private static void confirm() throws Exception {
+    /** Answers yes in the confirmation dialog that shows up; returns its message. */
+    private static String confirm() throws Exception {
         Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
+        return message;
     }
 
-    /** An installed app with one activity that takes ACTION_SEND of any type. */
-    static void installApp(String pkg, String label) throws Exception {
+    /** Long-presses the first title and taps the others on the documents list; returns the selection's menu. */
+    static Menu select(MainActivity main, String... titles) {
+        DocumentJobsTest.row(main, titles[0]).performLongClick();
+        for (int i = 1; i < titles.length; i++)
+            DocumentJobsTest.row(main, titles[i]).performClick();
+        Host.idle();
+        return Host.find(Host.find(main.getWindow().getDecorView(), ActionBarContextView.class), ActionMenuView.class).getMenu();
+    }
+
+    /** An installed app with one activity that takes these actions (ACTION_SEND if none) of any type. */
+    static void installApp(String pkg, String label, String... actions) throws Exception {
         ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
@@ -183,7 +225,8 @@ public class ShareJobsTest extends VkTestBase {
         packages.setApplicationIcon(pkg, new ColorDrawable());
         ComponentName send = new ComponentName(pkg, pkg + ".Send");
         packages.addActivityIfNotPresent(send).nonLocalizedLabel = label;
-        packages.addIntentFilterForActivity(send, new IntentFilter(Intent.ACTION_SEND, "*/*"));
+        for (String action : actions.length == 0 ? new String[]{Intent.ACTION_SEND} : actions)
+            packages.addIntentFilterForActivity(send, new IntentFilter(action, "*/*"));
     }
 
     /** Lets the clock run for a few frames, so layouts, menus and animations settle. */

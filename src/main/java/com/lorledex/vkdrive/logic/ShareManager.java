@@ -111,7 +111,7 @@ public class ShareManager implements DialogInterface.OnClickListener{
         } else {
 
             sendIntent = new Intent();
-            sendIntent.setAction(Intent.ACTION_SEND);
+            sendIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
             sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriDocs);
             sendIntent.setType(bestMimeType);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

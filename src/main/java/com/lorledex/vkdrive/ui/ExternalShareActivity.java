@@ -19,8 +19,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Receives files shared from other apps and offers, through a bottom sheet, to add them in
- * MainActivity.
+ * Receives files shared from other apps and offers, through a bottom sheet, to add them, or to
+ * send them to friends, in MainActivity.
  */
 public class ExternalShareActivity extends AppCompatActivity {
 
@@ -112,9 +112,9 @@ public class ExternalShareActivity extends AppCompatActivity {
                 .listener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if(which == R.id.menu_external_add){
+                        if(which == R.id.menu_external_add || which == R.id.menu_external_share){
                             Intent intent = new Intent(ExternalShareActivity.this, MainActivity.class);
-                            intent.setAction(ACTION_ADD);
+                            intent.setAction(which == R.id.menu_external_add ? ACTION_ADD : ACTION_SHARE);
                             intent.putStringArrayListExtra(EXTRA_PATHS, _paths);
                             startActivity(intent);
                         }
@@ -122,7 +122,7 @@ public class ExternalShareActivity extends AppCompatActivity {
                 })
                 .build();
 
-        // Dismissing the sheet ends this activity, including after the add item has started
+        // Dismissing the sheet ends this activity, including after an item has started
         // MainActivity.
         sheet.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override

@@ -143,6 +143,7 @@ public class PickFriendActivity extends CircularActivity {
             fragment.setArguments(args);
             getSupportFragmentManager().beginTransaction().add(R.id.frame, fragment).commit();
             _fragmentWeak = new WeakReference<>(fragment);
+            updateSendUnable();
         }
 
         // Without a signed-in token, the friends lists are not requested.
@@ -257,25 +258,27 @@ public class PickFriendActivity extends CircularActivity {
      * Uploads path asynchronously. The application object must implement DocumentsStorage. A null
      * path is skipped.
      */
-    private void onFilePicked(String path){
+    private void onFilePicked(final String path){
 
         if(path == null)
             return;
 
         FileDownloader.LoadListener listener = new FileDownloader.LoadListener() {
             @Override
-            public void onLoadComplete(String path, int id) {
+            public void onLoadComplete(String uploadedPath, int id) {
 
-                // Both outcomes remove the path, so _uploadPaths holds only uploads still in
-                // progress.
+                // Both outcomes remove the picked path (the uploader reports another one), so
+                // _uploadPaths holds only uploads still in progress.
                 _docs.add(id);
                 _uploadPaths.remove(path);
+                updateSendUnable();
             }
 
             @Override
-            public void onLoadError(String path, int id) {
+            public void onLoadError(String uploadedPath, int id) {
                 Snackbar.make(_root, R.string.error_uploading, Snackbar.LENGTH_LONG).show();
                 _uploadPaths.remove(path);
+                updateSendUnable();
             }
 
             @Override
@@ -288,6 +291,16 @@ public class PickFriendActivity extends CircularActivity {
 
         (new FileUploader(path, this, listener, (DocumentsStorage) getApplication(),
                 LocalFilesManager.getInstance(this))).execute();
+    }
+
+    /**
+     * Sending waits while any upload in _uploadPaths is still running.
+     */
+    private void updateSendUnable(){
+        PickFriendFragment fragment = _fragmentWeak == null ? null : _fragmentWeak.get();
+        if (fragment != null)
+            fragment.setSendUnable(_uploadPaths != null && !_uploadPaths.isEmpty()
+                    ? PickFriendFragment.SEND_UNABLE_STILL_UPLOADING : PickFriendFragment.SEND_UNABLE_NOPE);
     }
 
 }

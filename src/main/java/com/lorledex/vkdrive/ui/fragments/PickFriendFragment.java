@@ -65,7 +65,7 @@ implements SwipeRefreshLayout.OnRefreshListener, FriendsListAdapter.AdapterShare
     /**
      * Any value other than SEND_UNABLE_NOPE blocks onSelect from sending.
      */
-    private int _sendUnable = 0;
+    private volatile int _sendUnable = 0;
 
     @Override
     public void onAttach(Context context)
@@ -261,6 +261,11 @@ implements SwipeRefreshLayout.OnRefreshListener, FriendsListAdapter.AdapterShare
         getFriends(query.length() > 0 ? query : null);
     }
 
+    public void setSendUnable(int sendUnable)
+    {
+        _sendUnable = sendUnable;
+    }
+
     public void setFriendsList(int listId)
     {
         _listId = listId;
@@ -446,9 +451,10 @@ implements SwipeRefreshLayout.OnRefreshListener, FriendsListAdapter.AdapterShare
                     return true;
                 case R.id.pick_confirm:
                     ArrayList<VKApeUser> list = _adapter.getSelectedList();
-                    // A single friend goes through onSelect, which runs the upload check and the
-                    // dative name lookup; several go straight to askConfirm.
-                    if (list.size() == 1)
+                    // A single friend, or any pick while sending is blocked, goes through
+                    // onSelect, which runs the upload check and the dative name lookup; several
+                    // go straight to askConfirm.
+                    if (list.size() == 1 || _sendUnable != SEND_UNABLE_NOPE)
                         onSelect(list.get(0));
                     else
                         askConfirm(list, prepareDocuments());
