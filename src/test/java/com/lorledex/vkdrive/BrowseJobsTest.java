@@ -65,21 +65,13 @@ public class BrowseJobsTest extends VkTestBase {
         add.put("doc_id", "601");
         add.put("access_key", "b0c1d2e3f4a5b6c7");
         server.data().call("docs.add", add);
-        SwipeRefreshLayout swipe = text.getView().findViewById(R.id.swipe_refresh_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        swipe.setRefreshing(true);
-        // On a device the list redraws in the next frame, long before VK answers; hold the load
-        // until it has.
-        List<Runnable> load = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(load::add);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        assertEquals("the pull reloads the list", 1, load.size());
-        Host.idle();
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(load.get(0));
-        Host.waitFor(() -> titles(text).size() == 3 && !swipe.isRefreshing());
+        pull(text);
+        Host.waitFor(() -> titles(text).size() == 3);
         assertEquals(Arrays.asList("Meeting notes.txt", "Recipe.txt", "Shopping list.txt"), titles(text));
+        // The All tab, loaded before, lists it too once pulled.
+        DocsListFragment all = tab(activity, 0);
+        pull(all);
+        Host.waitFor(() -> titles(all).contains("Recipe.txt"));
 
         DocsListFragment images = tab(activity, 4);
         Host.waitFor(() -> titles(images).size() == 2);
@@ -113,7 +105,7 @@ public class BrowseJobsTest extends VkTestBase {
         Host.waitFor(() -> titles(text).size() == 2 && titles(gif).size() == 1);
         choose(openMenu(text, "Shopping list.txt"), R.id.menu_ignore_local);
         GridView sheet = openMenu(gif, "Dancing.gif");
-        assertTrue(items(sheet).toString(), items(sheet).contains("Always open GIF in other apps"));
+        assertTrue(items(sheet).toString(), items(sheet).contains("Open GIF without keeping a copy"));
         choose(sheet, R.id.menu_ignore_local_type);
 
         restartProcess();
@@ -135,6 +127,13 @@ public class BrowseJobsTest extends VkTestBase {
         assertNotNull(downloads.get(502));
         Host.waitFor(() -> downloads.size() == 0);
         assertTrue(storage().getDocuments().get(502).isLocal());
+
+        // An opted-out image is shown from the cache, not marked as kept.
+        tab(again, 0);
+        DocumentJobsTest.menu(again, "Sunset.png", R.id.menu_ignore_local);
+        DocumentJobsTest.row(again, "Sunset.png").performClick();
+        DocumentJobsTest.viewPhoto(shadowOf(again).getNextStartedActivityForResult().intent);
+        assertFalse(storage().getDocuments().get(503).isLocal());
     }
 
     // ---- helpers shared with AccountJobsTest ----
@@ -187,6 +186,24 @@ public class BrowseJobsTest extends VkTestBase {
                 return recycler.getChildAt(i).findViewById(R.id.relativeDocItem);
         }
         throw new AssertionError("No row " + title);
+    }
+
+    /** Pulls the list down, as a finger does, and waits until it has reloaded. */
+    static void pull(DocsListFragment list) throws Exception {
+        SwipeRefreshLayout swipe = list.getView().findViewById(R.id.swipe_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        // On a device the list redraws in the next frame, long before VK answers; hold the load
+        // until it has.
+        List<Runnable> load = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(load::add);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals("the pull reloads the list", 1, load.size());
+        Host.idle();
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(load.get(0));
+        Host.waitFor(() -> !swipe.isRefreshing());
     }
 
     /** Taps a row's menu button and returns the grid of the bottom sheet it opens. */

@@ -2,6 +2,7 @@ package com.lorledex.vkdrive;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -31,6 +32,7 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.dpizarro.autolabel.library.AutoLabelUI;
 import com.lorledex.vkdrive.logic.DocumentsStorage;
 import com.lorledex.vkdrive.logic.FileDownloader;
+import com.lorledex.vkdrive.logic.local.LocalFilesManager;
 import com.lorledex.vkdrive.ui.MainActivity;
 import com.lorledex.vkdrive.ui.SearchActivity;
 import com.lorledex.vkdrive.ui.fragments.DocsListFragment;
@@ -75,23 +77,19 @@ public class DocumentJobsTest extends VkTestBase {
         assertEquals("\nMilk\nBread\nApples\nCoffee", shown.getText().toString());
         // The tap also keeps a copy in vkDrive/ and marks the row as local.
         waitForLocal(main, "Shopping list.txt", 501, "Shopping list.txt_501.txt");
+        // Once local, a tap opens it in the viewer alone.
+        row(main, "Shopping list.txt").performClick();
+        assertEquals(new ComponentName(main, TxtViewActivity.class), shadowOf(main).getNextStartedActivity().getComponent());
 
         row(main, "Cat.jpg").performClick();
         ShadowActivity.IntentForResult photo = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(PhotoViewActivity.class.getName(), photo.intent.getComponent().getClassName());
-        PhotoViewActivity viewer = Robolectric.buildActivity(PhotoViewActivity.class, photo.intent).setup().get();
+        PhotoViewActivity viewer = viewPhoto(photo.intent);
         // The pages run over the list's images (gif, jpg, png, newest first) starting at the tapped one.
         assertTrue(texts(viewer.getWindow().getDecorView()).contains("2 of 3"));
         assertTrue(texts(viewer.getWindow().getDecorView()).contains("Cat.jpg"));
-        // Robolectric plays no activity transitions: end the shared-element one as the system would.
-        Transition enter = viewer.getWindow().getSharedElementEnterTransition();
-        for (Transition.TransitionListener l : new ArrayList<Transition.TransitionListener>(
-                ReflectionHelpers.<List<Transition.TransitionListener>>getField(enter, "mListeners")))
-            l.onTransitionEnd(enter);
-        final File jpg = local("Cat.jpg_504.jpg");
-        final SubsamplingScaleImageView image = Host.find(viewer.getWindow().getDecorView(), SubsamplingScaleImageView.class);
-        Host.waitFor(() -> image.hasImage());
-        assertArrayEquals(doc(504).bytes, Files.readAllBytes(jpg.toPath()));
+        assertArrayEquals(doc(504).bytes, Files.readAllBytes(local("Cat.jpg_504.jpg").toPath()));
+        assertEquals("/vkDrive/Cat.jpg_504.jpg", LocalFilesManager.getInstance(main).getFilePath(504));
     }
 
     @Test
@@ -158,9 +156,14 @@ public class DocumentJobsTest extends VkTestBase {
         passUndoDelay();
         Host.waitFor(() -> doc(501) == null);
 
+        // A second delete within the delay commits the first at once, and has its own full delay.
+        menu(main, "Project files.zip", R.id.menu_delete);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         menu(main, "Meeting notes.txt", R.id.menu_delete);
         SnackbarContentLayout undo = snackbar(main, "Meeting notes.txt deleted");
         assertNull(row(main, "Meeting notes.txt"));
+        Host.waitFor(() -> doc(506) == null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         undo.getActionView().performClick();
         passUndoDelay();
         Host.waitFor(() -> row(main, "Meeting notes.txt") != null);
@@ -265,6 +268,20 @@ public class DocumentJobsTest extends VkTestBase {
         if (view instanceof android.view.ViewGroup)
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
                 collect(((android.view.ViewGroup) view).getChildAt(i), type, out);
+    }
+
+    /** Starts the photo viewer and waits for the tapped image, once the enter transition has ended. */
+    static PhotoViewActivity viewPhoto(Intent intent) throws Exception {
+        PhotoViewActivity viewer = Robolectric.buildActivity(PhotoViewActivity.class, intent).setup().get();
+        // Robolectric plays no activity transitions: end the shared-element one as the system would.
+        Transition enter = viewer.getWindow().getSharedElementEnterTransition();
+        for (Transition.TransitionListener l : new ArrayList<Transition.TransitionListener>(
+                ReflectionHelpers.<List<Transition.TransitionListener>>getField(enter, "mListeners")))
+            l.onTransitionEnd(enter);
+        // The tapped page is the pager's first child.
+        final SubsamplingScaleImageView image = Host.find(viewer.getWindow().getDecorView(), SubsamplingScaleImageView.class);
+        Host.waitFor(() -> image.hasImage());
+        return viewer;
     }
 
     /** Lets the clock run past DocumentManager's undo delay. */

@@ -75,7 +75,8 @@ public class SearchJobsTest extends VkTestBase {
         Host.deliverResult(search, main.get(), started);
         main.resume();
         frames();
-        assertEquals(true, texts(main.get().findViewById(R.id.recycler_search_history)).contains("in"));
+        // The entry counts what the search found: 3 own documents and 58 on VK.
+        assertEquals(true, texts(main.get().findViewById(R.id.recycler_search_history)).containsAll(Arrays.asList("in", "61 documents")));
     }
 
     @Test

@@ -50,6 +50,8 @@ public class DocumentManager implements ShareManager.ShareListener
     private DocumentsControl _control;
     private LocalFilesManager _localManager;
     private SparseArray<DocumentItem> _deleted;
+    /** The undo timer of the latest delete. */
+    private Handler _deleteHandler;
     private SparseArray<DocumentItem> _documents;
     private SparseArray<FileDownloader> _downloads;
     private DocsListAdapter.DocumentShareListener _shareListener;
@@ -107,8 +109,8 @@ public class DocumentManager implements ShareManager.ShareListener
     }
 
     /**
-     * Tries the internal viewer first unless foreseeOnly is set. Local items then open in another
-     * app. Remote items may download in the background and then fall through to the
+     * Tries the internal viewer first unless foreseeOnly is set. Local items that no internal
+     * viewer opened then open in another app. Remote items may download in the background and then fall through to the
      * external-app check.
      */
     public void clickDocument(final ArrayList<Integer> parents,
@@ -135,7 +137,8 @@ public class DocumentManager implements ShareManager.ShareListener
             }
         }
 
-        // A local document is opened in another app at once, with no external-app query.
+        // A local document that no internal viewer opened is opened in another app at once, with
+        // no external-app query.
         if(!docItem.isLocal())
         {
             if(OpenFileSupporter.getInstance(_activity).canDownloadOnOpen(docItem))
@@ -148,7 +151,8 @@ public class DocumentManager implements ShareManager.ShareListener
         }
         else
         {
-            openDocument(parents, docItem, true, weakHolder);
+            if(!openInApp)
+                openDocument(parents, docItem, true, weakHolder);
             return;
         }
 
@@ -527,9 +531,12 @@ public class DocumentManager implements ShareManager.ShareListener
     // Commits earlier pending deletions, then marks the given items as deleted until the undo delay runs out.
     public void deleteDocument(ArrayList<DocumentItem> items)
     {
+        // This call commits the earlier items below at once, so their timer is cancelled.
+        if(_deleteHandler != null)
+            _deleteHandler.removeCallbacksAndMessages(null);
         // new Handler() binds to the calling thread's Looper, so this must run on a thread that
         // has one.
-        final Handler handler = new Handler();
+        final Handler handler = _deleteHandler = new Handler();
         final Runnable runnable = new Runnable()
         {
             @Override
@@ -589,7 +596,8 @@ public class DocumentManager implements ShareManager.ShareListener
             _documents.delete(deletedItem.getDoc().id);
         }
 
-        // Commits the items marked below after 3000 ms, unless undo removes this callback first.
+        // Commits the items marked below after 3000 ms, unless undo or a later delete removes this
+        // callback first.
         handler.postDelayed(runnable, 3000);
         // Cleared before adding, so undo covers only this call's items.
         _deleted.clear();

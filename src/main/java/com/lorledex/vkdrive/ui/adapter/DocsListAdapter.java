@@ -255,6 +255,11 @@ public class DocsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return _dataset.get(position);
     }
 
+    public boolean contains(int docId)
+    {
+        return _dataset.contains(docId);
+    }
+
     public void updateItem(int docId)
     {
         int pos = _dataset.indexOf(docId);

@@ -410,10 +410,10 @@ public class DocsListFragment extends MainBaseFragment implements SwipeRefreshLa
                             docPosts.add(doc.id);
                             DocumentItem docItem = _documents.get(doc.id);
 
-                            // Documents already known and not flagged new are left in place. Only
-                            // unseen documents, or ones still flagged new, are inserted one by
-                            // one.
-                            if (docItem != null && !docItem.isNew()) continue;
+                            // Documents that this list already shows, and that are not flagged
+                            // new, are left in place. Others, also those known from another tab,
+                            // are inserted one by one.
+                            if (docItem != null && !docItem.isNew() && _adapterFiles.contains(doc.id)) continue;
 
                             if (docItem == null
                                     ) {

@@ -81,6 +81,9 @@ public class DocumentsFragment extends MainBaseFragment{
 
     private int _countGlobalTotal = 0;
 
+    /** Set when a submitted search is saved in history; each result that arrives saves it again. */
+    private boolean _historyOnResult = false;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -96,6 +99,7 @@ public class DocumentsFragment extends MainBaseFragment{
         // only.
         if(data != null && data.getBoolean(DATA_IS_SEARCH, false)){
             _searchText = data.getString(DATA_TEXT);
+            _historyOnResult = false;
 
             // Clear previews, the global total and every page's lists before the new results
             // arrive, so counts from the previous query do not linger.
@@ -132,6 +136,8 @@ public class DocumentsFragment extends MainBaseFragment{
                             tab.setText(_adapter.getPageTitle(i));
                         }
                     }
+
+                    if(_historyOnResult && isAdded()) saveCurrentSearchInHistory(true);
                 }
             });
 
@@ -428,6 +434,8 @@ public class DocumentsFragment extends MainBaseFragment{
                 }
 
                 _loading = false;
+
+                if(_historyOnResult && isAdded()) saveCurrentSearchInHistory(true);
             }
 
             @Override
@@ -450,6 +458,8 @@ public class DocumentsFragment extends MainBaseFragment{
         }
 
         if(_searchText != null && _searchText.length() > 0){
+            // The counts are not in yet when a search is submitted.
+            if(successful) _historyOnResult = true;
             _localManager.addSearchHistory(_searchText, successful, _searchPreviews, getSearchCountTotal(), System.currentTimeMillis() / 1000L);
 
             SearchSuggestionProvider.get(getContext()).saveRecentQuery(_searchText, null);

@@ -27,6 +27,7 @@ import com.lorledex.vkdrive.R;
 import com.lorledex.vkdrive.data.DocumentItem;
 import com.lorledex.vkdrive.logic.FileDownloader;
 import com.lorledex.vkdrive.logic.OpenFileSupporter;
+import com.lorledex.vkdrive.logic.local.LocalFilesManager;
 import com.lorledex.vkdrive.view.CircleProgressBar;
 import com.lorledex.vkdrive.view.PullBackLayoutVertical;
 import com.bumptech.glide.Glide;
@@ -602,9 +603,12 @@ public class ImageViewFragment extends Fragment {
                 if(cancelled)
                     return null;
                 else {
-                    // builder was written only in the FileDownloader branch; the cache-dir branch
-                    // leaves it untouched.
-                    params[0].setLocalPath(builder.toString());
+                    // builder was written only in the FileDownloader branch, so only an image
+                    // kept in vkDrive/ gets its path and is recorded, as FileDownloader does.
+                    if(builder.length() > 0) {
+                        params[0].setLocalPath(builder.toString());
+                        LocalFilesManager.getInstance(getContext()).addLocalFile(params[0]);
+                    }
                     return _currentFile.getAbsolutePath();
                 }
 
