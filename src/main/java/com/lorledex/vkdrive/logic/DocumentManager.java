@@ -110,8 +110,8 @@ public class DocumentManager implements ShareManager.ShareListener
 
     /**
      * Tries the internal viewer first unless foreseeOnly is set. Local items that no internal
-     * viewer opened then open in another app. Remote items may download in the background and then fall through to the
-     * external-app check.
+     * viewer opened then open in another app. Remote items may download in the background and
+     * then fall through to the external-app check.
      */
     public void clickDocument(final ArrayList<Integer> parents,
                               final DocumentItem docItem,
