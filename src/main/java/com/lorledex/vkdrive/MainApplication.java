@@ -42,6 +42,17 @@ public class MainApplication extends Application implements DocumentsStorage {
         VKSdk.initialize(this);
     }
 
+    /**
+     * Drops the signed-in account's documents from the same instances that callers hold, so the
+     * next sign-in loads fresh items.
+     */
+    public void logout() {
+        getDocuments().clear();
+        getDocumentsGlobalSearch().clear();
+        getDeleted().clear();
+        getSelected().clear();
+    }
+
     @Override
     public SparseArray<DocumentItem> getDocuments() {
         // Created on first call rather than in onCreate, so this is never null for callers.

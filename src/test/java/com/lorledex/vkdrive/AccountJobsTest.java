@@ -3,7 +3,6 @@ package com.lorledex.vkdrive;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -30,6 +29,7 @@ import stubs.vk.Host;
 
 import static com.lorledex.vkdrive.BrowseJobsTest.networkOff;
 import static com.lorledex.vkdrive.BrowseJobsTest.page;
+import static com.lorledex.vkdrive.BrowseJobsTest.storage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -41,9 +41,9 @@ public class AccountJobsTest extends VkTestBase {
     @Test
     public void logoutFromAccountMenuKeepsOrDeletesLocalFiles() throws Exception {
         ActivityController<MainActivity> controller = startSignedIn();
-        File local = new File(Environment.getExternalStorageDirectory(), "vkDrive/kept_1.txt");
-        local.getParentFile().mkdirs();
-        assertTrue(local.createNewFile());
+        DocumentJobsTest.menu(controller.get(), "Shopping list.txt", R.id.menu_download_local);
+        File local = DocumentJobsTest.local("Shopping list.txt_501.txt");
+        Host.waitFor(() -> storage().getDownloads().size() == 0 && local.exists());
 
         logout(controller, false);
         assertTrue(local.exists());
@@ -53,6 +53,10 @@ public class AccountJobsTest extends VkTestBase {
 
         logout(controller, true);
         assertFalse(local.exists());
+        // Signed in again in the same process, the row no longer shows the removed download.
+        Host.signIn(controller.get());
+        Host.waitFor(() -> DocumentJobsTest.row(controller.get(), "Shopping list.txt") != null);
+        assertEquals(View.GONE, DocumentJobsTest.row(controller.get(), "Shopping list.txt").findViewById(R.id.imageCheck).getVisibility());
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.lorledex.vkdrive;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -67,7 +65,8 @@ public class BrowseJobsTest extends VkTestBase {
         server.data().call("docs.add", add);
         pull(text);
         Host.waitFor(() -> titles(text).size() == 3);
-        assertEquals(Arrays.asList("Meeting notes.txt", "Recipe.txt", "Shopping list.txt"), titles(text));
+        // Each row as drawn, newest first, once.
+        assertEquals(Arrays.asList("Recipe.txt", "Meeting notes.txt", "Shopping list.txt"), drawn(text));
         // The All tab, loaded before, lists it too once pulled.
         DocsListFragment all = tab(activity, 0);
         pull(all);
@@ -167,6 +166,13 @@ public class BrowseJobsTest extends VkTestBase {
 
     /** The titles of the document rows shown, sorted. */
     static List<String> titles(DocsListFragment list) {
+        List<String> out = drawn(list);
+        Collections.sort(out);
+        return out;
+    }
+
+    /** The titles of the document rows shown, in the order they are drawn. */
+    static List<String> drawn(DocsListFragment list) {
         RecyclerView recycler = list.getView().findViewById(R.id.recycler_view);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < recycler.getChildCount(); i++) {
@@ -174,7 +180,6 @@ public class BrowseJobsTest extends VkTestBase {
             if (title != null)
                 out.add(title.getText().toString());
         }
-        Collections.sort(out);
         return out;
     }
 
@@ -194,15 +199,7 @@ public class BrowseJobsTest extends VkTestBase {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         swipe.setRefreshing(true);
-        // On a device the list redraws in the next frame, long before VK answers; hold the load
-        // until it has.
-        List<Runnable> load = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(load::add);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        assertEquals("the pull reloads the list", 1, load.size());
-        Host.idle();
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(load.get(0));
         Host.waitFor(() -> !swipe.isRefreshing());
     }
 

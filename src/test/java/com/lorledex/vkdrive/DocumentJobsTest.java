@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -42,6 +44,7 @@ import com.lorledex.vkdrive.viewer.image.PhotoViewActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -66,6 +69,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DocumentJobsTest extends VkTestBase {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes and draws the photo as the start command does
     public void tappingDocumentsDownloadsAndShowsThemInTheViewers() throws Exception {
         MainActivity main = signedIn();
         row(main, "Shopping list.txt").performClick();
@@ -270,7 +274,7 @@ public class DocumentJobsTest extends VkTestBase {
                 collect(((android.view.ViewGroup) view).getChildAt(i), type, out);
     }
 
-    /** Starts the photo viewer and waits for the tapped image, once the enter transition has ended. */
+    /** Starts the photo viewer and waits until the tapped image is drawn, once the enter transition has ended. */
     static PhotoViewActivity viewPhoto(Intent intent) throws Exception {
         PhotoViewActivity viewer = Robolectric.buildActivity(PhotoViewActivity.class, intent).setup().get();
         // Robolectric plays no activity transitions: end the shared-element one as the system would.
@@ -278,9 +282,15 @@ public class DocumentJobsTest extends VkTestBase {
         for (Transition.TransitionListener l : new ArrayList<Transition.TransitionListener>(
                 ReflectionHelpers.<List<Transition.TransitionListener>>getField(enter, "mListeners")))
             l.onTransitionEnd(enter);
-        // The tapped page is the pager's first child.
+        // The tapped page is the pager's first child. Robolectric draws no frames: draw the screen
+        // as the display would until the photo is drawn.
         final SubsamplingScaleImageView image = Host.find(viewer.getWindow().getDecorView(), SubsamplingScaleImageView.class);
-        Host.waitFor(() -> image.hasImage());
+        final View screen = viewer.getWindow().getDecorView();
+        final Canvas display = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        Host.waitFor(() -> {
+            screen.draw(display);
+            return image.isReady();
+        });
         return viewer;
     }
 

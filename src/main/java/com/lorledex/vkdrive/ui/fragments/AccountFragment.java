@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.lorledex.vkdrive.MainApplication;
 import com.lorledex.vkdrive.R;
 import com.lorledex.vkdrive.data.AccountData;
 import com.lorledex.vkdrive.data.AccountTaskLoader;
@@ -459,7 +460,10 @@ public class AccountFragment extends MainBaseFragment implements LoaderManager.L
             LocalFilesManager.getInstance(getContext()).logout(deleteFiles);
             // Local data is cleared first, then the SDK session. Recreating last gives the
             // activity a logged-out state.
-            VKSdk.logout();//logout from vk sdk and clear user data stored in application
+            VKSdk.logout();//logout from vk sdk
+            // The SDK tells no token tracker on logout, so the user data stored in the application
+            // is cleared here.
+            ((MainApplication) getActivity().getApplication()).logout();
             // Recreate main activity
             ((MainActivity) getActivity()).recreate();
         }

@@ -396,53 +396,58 @@ public class DocsListFragment extends MainBaseFragment implements SwipeRefreshLa
                 @Override
                 public void onComplete(VKResponse response) {
 
-                    VKList<VKApeDocument> docs = (VKList<VKApeDocument>) response.parsedModel;
+                    final VKList<VKApeDocument> docs = (VKList<VKApeDocument>) response.parsedModel;
                     _countCurrent = docs.size();
                     post();
 
                     if (_refresh) {
+                        // Each change of the list is made and announced together on the UI
+                        // thread, so no layout sees a change before its notice.
+                        _handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                ArrayList<Integer> docPosts = new ArrayList<>();
+                                int viewedCount = 0;
+                                for (int i = 0; i < docs.size(); ++i) {
 
-                        ArrayList<Integer> docPosts = new ArrayList<>();
-                        int viewedCount = 0;
-                        for (int i = 0; i < docs.size(); ++i) {
+                                    VKApeDocument doc = docs.get(i);
+                                    docPosts.add(doc.id);
+                                    DocumentItem docItem = _documents.get(doc.id);
 
-                            VKApeDocument doc = docs.get(i);
-                            docPosts.add(doc.id);
-                            DocumentItem docItem = _documents.get(doc.id);
+                                    // Documents that this list already shows, and that are not
+                                    // flagged new, are left in place. Others, also those known
+                                    // from another tab, are inserted one by one.
+                                    if (docItem != null && !docItem.isNew() && _adapterFiles.contains(doc.id)) continue;
 
-                            // Documents that this list already shows, and that are not flagged
-                            // new, are left in place. Others, also those known from another tab,
-                            // are inserted one by one.
-                            if (docItem != null && !docItem.isNew() && _adapterFiles.contains(doc.id)) continue;
+                                    if (docItem == null
+                                            ) {
+                                        docItem = new DocumentItem(doc);
+                                        docItem.setLocalPath(_localManager.getFilePath(doc.id));
+                                        _documents.put(doc.id, docItem);
+                                    } else {
+                                        docItem.setNew(false);
+                                        docItem.setMy(true);
+                                    }
 
-                            if (docItem == null
-                                    ) {
-                                docItem = new DocumentItem(doc);
-                                docItem.setLocalPath(_localManager.getFilePath(doc.id));
-                                _documents.put(doc.id, docItem);
-                            } else {
-                                docItem.setNew(false);
-                                docItem.setMy(true);
+
+                                    // Incremental inserts happen only on a populated list.
+                                    // docPosts is still filled for every document so the removal
+                                    // pass below can check against it.
+                                    if (_adapterFiles.getItemCount() > 2) {
+                                        int pos = _adapterFiles.addItemReversedNotNotify(i, doc.id, 0);
+                                        ++viewedCount;
+                                        onProgressUpdate(pos);
+                                    }
+                                }
+
+                                // delete unused by viewed items
+                                for (int i = _adapterFiles.getItemCount() - 2 - viewedCount; i > 0; --i) {
+                                    if (docPosts.contains(_adapterFiles.get(i))) continue;
+                                    _adapterFiles.removeItemByIndexNotNotify(i);
+                                    onProgressUpdate(-i);
+                                }
                             }
-
-
-                            // Incremental inserts happen only on a populated list. docPosts is
-                            // still filled for every document so the removal pass below can check
-                            // against it.
-                            if (_adapterFiles.getItemCount() > 2) {
-                                int pos = _adapterFiles.addItemReversedNotNotify(i, doc.id, 0);
-                                ++viewedCount;
-                                publishProgress(pos);
-                            }
-                        }
-
-                        // delete unused by viewed items
-                        for (int i = _adapterFiles.getItemCount() - 2 - viewedCount; i > 0; --i) {
-                            if (docPosts.contains(_adapterFiles.get(i))) continue;
-                            _adapterFiles.removeItemByIndexNotNotify(i);
-                            publishProgress(-i);
-                        }
-
+                        });
 
                     } else {
                         // This walks the response from its end, adding each document at position 0
