@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.dpizarro.autolabel.library.AutoLabelUI;
+import com.lorledex.vkdrive.data.DocumentItem;
 import com.lorledex.vkdrive.logic.DocumentsStorage;
 import com.lorledex.vkdrive.logic.FileDownloader;
 import com.lorledex.vkdrive.logic.local.LocalFilesManager;
@@ -63,6 +64,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,12 +165,15 @@ public class DocumentJobsTest extends VkTestBase {
         // A second delete within the delay commits the first at once, and has its own full delay.
         menu(main, "Project files.zip", R.id.menu_delete);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        DocumentItem notes = storage(main).getDocuments().get(502);
         menu(main, "Meeting notes.txt", R.id.menu_delete);
         SnackbarContentLayout undo = snackbar(main, "Meeting notes.txt deleted");
         assertNull(row(main, "Meeting notes.txt"));
         Host.waitFor(() -> doc(506) == null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         undo.getActionView().performClick();
+        // Undo puts the document back into the app's documents at once, before any reload.
+        assertSame(notes, storage(main).getDocuments().get(502));
         passUndoDelay();
         Host.waitFor(() -> row(main, "Meeting notes.txt") != null);
         assertNotNull(doc(502));

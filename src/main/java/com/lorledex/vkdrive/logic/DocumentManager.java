@@ -558,11 +558,13 @@ public class DocumentManager implements ShareManager.ShareListener
             @Override
             public void onClick(View view)
             {
-                // Only items still in _deleted, i.e. those from the latest call, are restored.
-                // Earlier ones were committed below.
+                // Only items still in _deleted, i.e. those from the latest call, are restored and
+                // put back into _documents. Earlier ones were committed below.
                 for(int i = _deleted.size() - 1; i >= 0; i--)
                 {
-                    _deleted.get(_deleted.keyAt(i)).setDeleted(false);
+                    DocumentItem item = _deleted.get(_deleted.keyAt(i));
+                    item.setDeleted(false);
+                    _documents.put(item.getDoc().id, item);
                 }
 
                 _control.updateChilds(null);
