@@ -61,7 +61,8 @@ public class UploadRulesTest extends VkTestBase {
         File root = Environment.getExternalStorageDirectory();
         // A name whose encoded copy is too long for the file system is uploaded from the original.
         String longName = String.join("", Collections.nCopies(60, "ж")) + ".txt";
-        String[] paths = {"vkDrive/notes.txt", "Work/a*b.txt", "Work/" + longName};
+        // The copy of a*b.txt is named a_b.txt, as a file already in vkDrive/ is.
+        String[] paths = {"vkDrive/a_b.txt", "Work/a*b.txt", "Work/" + longName};
         List<FileUploader> uploads = new ArrayList<>();
         for (String path : paths) {
             UploadJobsTest.write(new File(root, path), path);
@@ -93,7 +94,7 @@ public class UploadRulesTest extends VkTestBase {
         for (FileUploader upload : uploads)
             assertNull(app.getDocuments().get(upload.getId()));
         // The copies are gone; the file that already was in vkDrive/ is still there.
-        assertArrayEquals(new String[]{"notes.txt"}, new File(root, "vkDrive").list());
+        assertArrayEquals(new String[]{"a_b.txt"}, new File(root, "vkDrive").list());
     }
 
     @Test

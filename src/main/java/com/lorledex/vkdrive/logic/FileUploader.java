@@ -83,6 +83,9 @@ public class FileUploader extends FileDownloader {
             _filename = sanitizeFileName(Uri.encode(_item.getDoc().title));
             File dir = new File(Environment.getExternalStorageDirectory() + "/vkDrive/");
             dest = new File(dir, _filename);
+            // A file of that name already in vkDrive is not the copy: the copy is named after the
+            // temporary id beside it, so only the copy is overwritten and deleted below.
+            if (dest.exists()) dest = new File(dir, _itemId + "_" + _filename);
             try {
                 if (!dir.exists()) dir.mkdirs();
                 dest.createNewFile();
