@@ -48,6 +48,9 @@ public class ShareRulesTest extends VkTestBase {
         local.removeShareHistory(boris.getId());
         local.addShareHistory(0, "1002", "Boris", docs(doc(1001, 503, "Sunset.png", 4)), 100);
         assertEquals(Arrays.asList(503), local.getShareHistory("1002").get(0).getDocsIds());
+        // A share with no documents is read back with none.
+        local.addShareHistory(0, "1004", "Dmitry", new ArrayList<VKApeDocument>(), 200);
+        assertEquals(0, local.getShareHistory("1004").get(0).getDocsIds().size());
     }
 
     @Test

@@ -460,6 +460,11 @@ public class LocalFilesManager {
             }
             // Document identifier is stored as "<ownerId>_<docId>"
             String docIdentifier = cursor.getString(5);
+            // A share with no documents joins to one row without any: the share is kept empty.
+            if (docIdentifier == null) {
+                cursor.moveToNext();
+                continue;
+            }
             String tempDocIdentifier[] = docIdentifier.split("_");
             // An identifier with no "_" part or a non-numeric doc id is logged, and that document
             // is skipped while the share is kept. Example: "123_456" gives owner "123" and docId
