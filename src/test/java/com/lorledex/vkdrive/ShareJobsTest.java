@@ -54,6 +54,10 @@ public class ShareJobsTest extends VkTestBase {
     public void shareDocumentsToSecondAppRecordsHistory() throws Exception {
         installApp("org.example.mail", "Mail Box", Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE);
         installApp("org.example.notes", "Note Pad", Intent.ACTION_SEND);
+        // The shopping list's extension is one no type is known for.
+        for (VkData.Doc d : server.data().documentsOf(1001))
+            if (d.id == 501)
+                d.ext = "shoplist";
         final MainActivity main = startSignedIn().get();
         View screen = main.getWindow().getDecorView();
         // Other apps get files, so the documents are downloaded first, from the selection.
@@ -79,6 +83,8 @@ public class ShareJobsTest extends VkTestBase {
         sent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
         assertEquals(2, sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        // One file of unknown type makes the whole send of any type.
+        assertEquals("*/*", sent.getType());
         ArrayList<ShareItem> history = local.getShareHistory("org.example.mail");
         assertEquals(new HashSet<>(Arrays.asList(501, 502)), new HashSet<>(history.get(0).getDocsIds()));
     }

@@ -80,6 +80,8 @@ public class ShareManager implements DialogInterface.OnClickListener{
 
             if((bestMimeType==null || !bestMimeType.equals("*/*"))){
                 String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(item.getDoc().ext);
+                // A file of unknown type can only be sent as any type.
+                if (mimeType == null) mimeType = "*/*";
 
                 if(bestMimeType == null){
                     bestMimeType = mimeType;
