@@ -103,17 +103,20 @@ public class FileDownloader extends AsyncTask<Void, Integer, String> {
         boolean success = true;
         publishProgress(0);
         String _urlString = _item.getDoc().url;
+        File newFile = null;
+        FileOutputStream outputStream = null;
+        BufferedInputStream inputStream = null;
         try {
             URL url = new URL(_urlString);
             /** Creating the local file for the document */
             StringBuilder outFilename = new StringBuilder();
-            File newFile = getFilePath(_item, outFilename);
+            newFile = getFilePath(_item, outFilename);
             /** Opening a connection to given url */
             URLConnection connection = url.openConnection();
 
             /** Define InputStreams to read from the URLConnection. */
-            FileOutputStream outputStream = new FileOutputStream(newFile);
-            BufferedInputStream inputStream = new BufferedInputStream(connection.getInputStream());
+            outputStream = new FileOutputStream(newFile);
+            inputStream = new BufferedInputStream(connection.getInputStream());
 
             int fileSize = connection.getContentLength();
             int downloadedSize = 0;
@@ -128,8 +131,8 @@ public class FileDownloader extends AsyncTask<Void, Integer, String> {
                 outputStream.write(buffer, 0, bufferLength);
                 downloadedSize += bufferLength;
                 // Widened to long so downloadedSize * 100 cannot overflow int; for example 3,000
-                // of 12,000 bytes gives 25.
-                int progress = (int) (downloadedSize * 100L / fileSize);
+                // of 12,000 bytes gives 25. Without a known length it stays 0.
+                int progress = fileSize > 0 ? (int) (downloadedSize * 100L / fileSize) : 0;
                 long currentTime = System.currentTimeMillis();
                 // Progress is published when it is a multiple of 20 percent, or when more than 5
                 // seconds have passed since the last publish; other chunks go unreported.
@@ -141,7 +144,7 @@ public class FileDownloader extends AsyncTask<Void, Integer, String> {
                     publishProgress(progress);
                 }
                 // Cancellation is checked only between chunks, after the current chunk is written;
-                // a cancelled download returns null and skips the media scan.
+                // a cancelled download deletes its part, returns null and skips the media scan.
                 if (isCancelled()) {
                     success = false;
                     break;
@@ -152,7 +155,10 @@ public class FileDownloader extends AsyncTask<Void, Integer, String> {
             inputStream.close();
             // Tell the media scanner about the new file so that it is
             // immediately available to the user.
-            if (success == false) return null;
+            if (success == false) {
+                newFile.delete();
+                return null;
+            }
             if (newFile != null) {
                 Intent intent =
                         new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -168,9 +174,18 @@ public class FileDownloader extends AsyncTask<Void, Integer, String> {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // A failure may leave the streams open.
+            try {
+                if (outputStream != null) outputStream.close();
+                if (inputStream != null) inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
-        // Any failure ends here as null, which onPostExecute handles the same way as a
-        // cancellation.
+        // Any failure ends here as null, with the part written deleted, which onPostExecute
+        // handles the same way as a cancellation.
+        if (newFile != null) newFile.delete();
         return null;
     }
 

@@ -76,6 +76,8 @@ public class UserImageLoader {
         // Without a listener the result could never be delivered, so nothing is loaded.
         if(user == null || _listener ==null) return;
         _url=user;
+        // Each avatar gets a drawable of its own, so an earlier one's states don't match first.
+        states = new StateListDrawable();
         load(R.color.tabIconActive, _target);
     }
 
