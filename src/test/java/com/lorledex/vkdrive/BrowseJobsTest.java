@@ -19,6 +19,7 @@ import com.lorledex.vkdrive.logic.FileDownloader;
 import com.lorledex.vkdrive.logic.OpenFileSupporter;
 import com.lorledex.vkdrive.logic.local.LocalFilesManager;
 import com.lorledex.vkdrive.ui.MainActivity;
+import com.lorledex.vkdrive.ui.adapter.DocsListAdapter;
 import com.lorledex.vkdrive.ui.fragments.DocsListFragment;
 import com.lorledex.vkdrive.ui.fragments.DocumentsFragment;
 import com.lorledex.vkdrive.viewer.TxtViewActivity;
@@ -37,6 +38,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.IntFunction;
 
 import stubs.vk.Host;
 import stubs.vk.VkServer;
@@ -75,6 +77,66 @@ public class BrowseJobsTest extends VkTestBase {
         DocsListFragment images = tab(activity, 4);
         Host.waitFor(() -> titles(images).size() == 2);
         assertEquals(Arrays.asList("Cat.jpg", "Sunset.png"), titles(images));
+    }
+
+    @Test
+    public void listRowsAreAnnouncedWhereTheyLand() throws Exception {
+        DocsListFragment text = tab(startSignedIn().get(), 1);
+        Host.waitFor(() -> titles(text).size() == 2);
+        DocsListAdapter adapter = (DocsListAdapter) text.getView().<RecyclerView>findViewById(R.id.recycler_view).getAdapter();
+        Rows rows = new Rows(adapter, adapter::get);
+        // Past the end, an id goes in ahead of the last two rows, and is announced there.
+        adapter.addItem(9, 700, 0);
+        rows.check();
+        // Once the last documents are gone the list is empty: rows added then bring the spacers back.
+        while (adapter.getItemCount() > 0)
+            adapter.removeItemByIndex(1);
+        adapter.addItemReversedNotNotify(503, 0);
+        assertEquals(Arrays.<Object>asList(0, 503, 0), rows.now());
+        adapter.removeItemByIndex(1);
+        assertEquals(1, (int) adapter.addTemporaryNotNotify(0, -3, 0));
+        assertEquals(Arrays.<Object>asList(0, -3, 0), rows.now());
+    }
+
+    /** Replays an adapter's notices on a copy of its rows: a notice at the wrong place leaves the copy unlike the rows. */
+    static class Rows extends RecyclerView.AdapterDataObserver {
+        private final RecyclerView.Adapter<?> _adapter;
+        private final IntFunction<Object> _row;
+        private final List<Object> _copy = new ArrayList<>();
+
+        Rows(RecyclerView.Adapter<?> adapter, IntFunction<Object> row) {
+            _adapter = adapter;
+            _row = row;
+            onChanged();
+            adapter.registerAdapterDataObserver(this);
+        }
+
+        List<Object> now() {
+            List<Object> out = new ArrayList<>();
+            for (int i = 0; i < _adapter.getItemCount(); i++)
+                out.add(_row.apply(i));
+            return out;
+        }
+
+        void check() {
+            assertEquals(now(), _copy);
+        }
+
+        @Override
+        public void onChanged() {
+            _copy.clear();
+            _copy.addAll(now());
+        }
+
+        @Override
+        public void onItemRangeInserted(int start, int count) {
+            _copy.addAll(start, now().subList(start, start + count));
+        }
+
+        @Override
+        public void onItemRangeRemoved(int start, int count) {
+            _copy.subList(start, start + count).clear();
+        }
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.ActionBarContextView;
 import android.support.v7.widget.ActionMenuView;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -27,6 +28,8 @@ import com.lorledex.vkdrive.logic.local.LocalFilesManager;
 import com.lorledex.vkdrive.ui.ExternalShareActivity;
 import com.lorledex.vkdrive.ui.MainActivity;
 import com.lorledex.vkdrive.ui.PickFriendActivity;
+import com.lorledex.vkdrive.ui.adapter.FriendsListAdapter;
+import com.lorledex.vkdrive.vkapi_extended.VKApeUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -122,6 +125,23 @@ public class ShareJobsTest extends VkTestBase {
         main.pause().resume();
         Host.idle();
         assertEquals(true, texts(main.get().getWindow().getDecorView()).contains("Too many messages sent. Try again later."));
+    }
+
+    @Test
+    public void friendRowsAreAnnouncedWhereTheyLand() {
+        FriendsListAdapter adapter = new FriendsListAdapter(RuntimeEnvironment.getApplication(), new RecyclerView(RuntimeEnvironment.getApplication()), null);
+        BrowseJobsTest.Rows rows = new BrowseJobsTest.Rows(adapter, adapter::getItemViewType);
+        // The first friend comes with both spacers.
+        adapter.addItem(new VKApeUser());
+        rows.check();
+        adapter.addItem(new VKApeUser());
+        // A loading row follows the friends while more are fetched, and goes again.
+        adapter.addProgress();
+        assertEquals(2, adapter.getFriendsCount());
+        rows.check();
+        adapter.removeProgress();
+        rows.check();
+        assertEquals(4, adapter.getItemCount());
     }
 
     @Test

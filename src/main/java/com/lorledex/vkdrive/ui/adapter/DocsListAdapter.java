@@ -472,7 +472,7 @@ public class DocsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View view)
                 {
-                    _docsManager.onDocumentContextMenu(_fragment, item, (WeakReference<ItemViewHolder>)view.getTag());
+                    _docsManager.onDocumentContextMenu(_fragment, item, new WeakReference<>(itemHolder));
                 }
             });
 
@@ -548,13 +548,17 @@ public class DocsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Returns the index where the id was inserted. An out-of-range categoryId places it ahead of
-     * the last two entries. For example, with size 5 the id goes in at 3. Otherwise it goes right
-     * after position categoryId.
+     * Returns the index where the id was inserted. A list emptied by a removal gets its two spacers
+     * back first. An out-of-range categoryId places it ahead of the last two entries. For
+     * example, with size 5 the id goes in at 3. Otherwise it goes right after position categoryId.
      */
     public int addItemReversedNotNotify(int categoryId, int documentId, int sort)
     {
         int pos;
+        if(_dataset.size() == 0)
+        {
+            initSpacing();
+        }
         if(categoryId >= _dataset.size())
         {
             pos = _dataset.size() - 2;
@@ -571,15 +575,21 @@ public class DocsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public void addItem(int categoryId, int documentId, int sort)
     {
-        addItemReversedNotNotify(categoryId, documentId, sort);
-        notifyItemInserted(categoryId + 1);
+        // An emptied list gets its spacers back too, so all its rows are new.
+        int size = _dataset.size();
+        int pos = addItemReversedNotNotify(categoryId, documentId, sort);
+        notifyItemRangeInserted(size == 0 ? 0 : pos, _dataset.size() - size);
     }
 
     /**
-     * Index 1 is just after the leading spacer.
+     * Index 1 is just after the leading spacer, which an emptied list gets back first.
      */
     public void addItemReversedNotNotify(int documentId, int sort)
     {
+        if(_dataset.size() == 0)
+        {
+            initSpacing();
+        }
         _dataset.add(1, documentId);
     }
 

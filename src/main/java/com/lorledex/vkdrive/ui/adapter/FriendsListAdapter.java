@@ -338,20 +338,25 @@ public class FriendsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	}
 
 	public void addItem(VKApeUser item) {
+		boolean first = mDataset.size() == 0;
 		addItemNotNotify(item);
-		// size - 2 is the position of the user just inserted, just before the trailing spacer.
-		notifyItemInserted(mDataset.size() - 2);
+		// size - 2 is the position of the user just inserted, just before the trailing spacer. The
+		// first user comes with both spacers, so all three rows are new.
+		if (first)
+			notifyItemRangeInserted(0, mDataset.size());
+		else
+			notifyItemInserted(mDataset.size() - 2);
 	}
 
 	public void addProgress() {
-		mDataset.add(null);
+		mDataset.add(new FriendItem(VIEW_PROG));
 		notifyItemInserted(mDataset.size() - 1);
 	}
 
 	public void removeProgress() {
-		if (mDataset.size() > 0 && mDataset.get(mDataset.size() - 1) == null) {
+		if (mDataset.size() > 0 && mDataset.get(mDataset.size() - 1).type == VIEW_PROG) {
 			mDataset.remove(mDataset.size() - 1);
-			int posRemoved = mDataset.size() + 1;
+			int posRemoved = mDataset.size();
 			if (posRemoved == 0)
 				notifyDataSetChanged();
 			else

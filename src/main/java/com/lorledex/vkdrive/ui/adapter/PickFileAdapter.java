@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -439,7 +440,7 @@ public class PickFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     // Storage roots derived from the app-specific external files directories
     private String[] getStorageDirectories(Context context) {
-        Set<String> storagePath = new HashSet<>();
+        Set<String> storagePath = new LinkedHashSet<>();
 
         File[] list = ContextCompat.getExternalFilesDirs(context, null);
 
@@ -453,7 +454,8 @@ public class PickFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (index < 0 || index > path.length())
                 continue;
 
-            // A set, so duplicate roots appear once.
+            // A set, so duplicate roots appear once. It keeps the given order, so the primary
+            // storage stays first.
             storagePath.add(path.substring(0, index));
         }
 
