@@ -85,6 +85,10 @@ public class DocumentJobsTest extends VkTestBase {
         row(main, "Shopping list.txt").performClick();
         assertEquals(new ComponentName(main, TxtViewActivity.class), shadowOf(main).getNextStartedActivity().getComponent());
 
+        // A partial copy left by a cut-off view is resumed; the stand-in ignores the Range and
+        // sends the whole file, which then takes the copy's place.
+        local("Cat.jpg_504.jpg").getParentFile().mkdirs();
+        Files.write(local("Cat.jpg_504.jpg").toPath(), java.util.Arrays.copyOf(doc(504).bytes, doc(504).bytes.length / 2));
         row(main, "Cat.jpg").performClick();
         ShadowActivity.IntentForResult photo = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(PhotoViewActivity.class.getName(), photo.intent.getComponent().getClassName());
@@ -94,6 +98,11 @@ public class DocumentJobsTest extends VkTestBase {
         assertTrue(texts(viewer.getWindow().getDecorView()).contains("Cat.jpg"));
         assertArrayEquals(doc(504).bytes, Files.readAllBytes(local("Cat.jpg_504.jpg").toPath()));
         assertEquals("/vkDrive/Cat.jpg_504.jpg", LocalFilesManager.getInstance(main).getFilePath(504));
+
+        // Opened with a list of images that lacks it, the viewer adds it last and starts there.
+        photo.intent.putIntegerArrayListExtra("extra_docs_list", new ArrayList<>(java.util.Arrays.asList(503)));
+        viewer = viewPhoto(photo.intent);
+        assertTrue(texts(viewer.getWindow().getDecorView()).contains("2 of 2"));
     }
 
     @Test

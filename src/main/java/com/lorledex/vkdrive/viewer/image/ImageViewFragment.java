@@ -55,6 +55,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -243,6 +244,10 @@ public class ImageViewFragment extends Fragment {
             _manualDownload.cancel(true);
             _manualDownload = null;
         }
+        // Drops the GIF loader that loadImage registered, which holds this page.
+        DocumentItem d = _activity.getDocumentFromList(index);
+        if(!d.isLocal() && d.getDoc().isGif())
+            Glide.get(getContext()).getRegistry().replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory());
     }
 
     public void load() {
@@ -307,6 +312,9 @@ public class ImageViewFragment extends Fragment {
                         @Override
                         public Response intercept(Chain chain) throws IOException {
                             Response original = chain.proceed(chain.request());
+                            // Other loads through the shared registry leave this page's views alone.
+                            if(!chain.request().url().equals(HttpUrl.parse(d.getDoc().url)))
+                                return original;
                             return original.newBuilder()
                                     .body(new ProgressResponseBody(original.body(), listener))
                                     .build();
@@ -316,7 +324,7 @@ public class ImageViewFragment extends Fragment {
 
             if(d.getDoc().isGif()) {
                 // This replaces the GlideUrl loader in Glide's shared registry, so later loads
-                // anywhere also use this client and its listener.
+                // anywhere also use this client, until onDestroyView puts a plain one back.
                 Glide.get(getContext())
                         .getRegistry()
                         .replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(client));
@@ -553,7 +561,7 @@ public class ImageViewFragment extends Fragment {
                 httpConnection.setRequestProperty("Range", "bytes=" + offset + "-");
                 httpConnection.setRequestMethod("GET");
                 httpConnection.setDoInput(true);
-                httpConnection.setDoOutput(true);
+                httpConnection.setDoOutput(false);
 
                 httpConnection.connect();
                 InputStream in = null;
@@ -567,34 +575,44 @@ public class ImageViewFragment extends Fragment {
                         try {
                             Thread.sleep(500);
                         } catch (InterruptedException e1) {
+                            // Cancelled: keep the interrupt and stop retrying.
+                            Thread.currentThread().interrupt();
+                            break;
                         }
                     }
                 }
 
                 if(in != null) {
+                    // A server that ignores the Range answers with the whole body, which then
+                    // replaces the partial file.
+                    if(httpConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
+                        offset = 0;
                     // Appends when resuming, so new bytes follow the ones already on disk.
                     FileOutputStream out = new FileOutputStream(_currentFile, offset > 0);
-                    // A ranged response's length counts only the remaining bytes; 4000 on disk
-                    // plus 6000 remaining gives 10000.
-                    lengthOfFile = httpConnection.getContentLength() + offset;
-                    byte[] buffer = new byte[1024];
-                    int count;
-                    long total = offset;
-                    while ((count = in.read(buffer)) > 0) {
-                        // Cancellation is checked after each read. The partial file is kept, so
-                        // the next attempt resumes from it.
-                        if(isCancelled()) {
-                            cancelled = true;
-                            break;
-                        } else {
-                            out.write(buffer, 0, count);
-                            total += count;
-                            publishProgress(total, lengthOfFile);
+                    try {
+                        // A ranged response's length counts only the remaining bytes; 4000 on disk
+                        // plus 6000 remaining gives 10000.
+                        lengthOfFile = httpConnection.getContentLength() + offset;
+                        byte[] buffer = new byte[1024];
+                        int count;
+                        long total = offset;
+                        while ((count = in.read(buffer)) > 0) {
+                            // Cancellation is checked after each read. The partial file is kept, so
+                            // the next attempt resumes from it.
+                            if(isCancelled()) {
+                                cancelled = true;
+                                break;
+                            } else {
+                                out.write(buffer, 0, count);
+                                total += count;
+                                publishProgress(total, lengthOfFile);
+                            }
                         }
+                    } finally {
+                        out.close();
+                        in.close();
+                        httpConnection.disconnect();
                     }
-                    out.close();
-                    in.close();
-                    httpConnection.disconnect();
                 } else {
                     httpConnection.disconnect();
                     return null;

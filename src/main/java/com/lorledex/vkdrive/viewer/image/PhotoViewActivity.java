@@ -128,10 +128,11 @@ public class PhotoViewActivity extends CircularActivity
             }
         }
 
-        // The opened document is appended here, which guarantees the adapter count is never zero.
+        // The opened document is appended here and started on, which guarantees the adapter count
+        // is never zero.
         if (positionInArray < 0) {
+            positionInArray = _listAllImages.size();
             _listAllImages.add(document);
-            positionInArray = 0;
         }
 
         _viewpager = (ViewPager) findViewById(R.id.viewpager);
