@@ -8,6 +8,7 @@ import android.text.method.LinkMovementMethod;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lorledex.vkdrive.R;
 import com.lorledex.vkdrive.data.DocumentItem;
@@ -139,20 +140,31 @@ public class TxtViewActivity extends CircularActivity {
                         // approximate: 500 characters of a 1000-byte file report 50.
                         publishProgress(builder.length(), lengthOfFile);
                     }
-                    in.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Text cut short by a read error is reported, not shown as the document.
+                    return null;
+                } finally {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
+            } else {
+                // A document that could not be opened is reported, not shown as empty.
+                return null;
             }
 
-            // On any open or read failure, whatever was read so far is returned and shown.
             return builder.toString();
         }
 
         @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
-            // Example: 250 of 1000 gives 25.
+            // Example: 250 of 1000 gives 25. An unknown length (-1) leaves the bar as it is.
+            if(values[1] <= 0)
+                return;
             int progress = values[0] * 100 / values[1];
             _progress.setProgress(progress);
         }
@@ -161,6 +173,8 @@ public class TxtViewActivity extends CircularActivity {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             _progressView.setVisibility(View.GONE);
+            if(s == null)
+                Toast.makeText(TxtViewActivity.this, R.string.error_load_document, Toast.LENGTH_LONG).show();
             _text.setText(s);
         }
     }
