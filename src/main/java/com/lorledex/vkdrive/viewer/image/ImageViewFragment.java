@@ -292,8 +292,9 @@ public class ImageViewFragment extends Fragment {
             ProgressListener listener = new ProgressListener() {
                 @Override
                 public void update(long bytesRead, long contentLength, boolean done) {
-                    // Percent of bytes received: 512 of 2048 gives 25.
-                    final int progress = (int) ((bytesRead * 100) / contentLength);
+                    // Percent of bytes received: 512 of 2048 gives 25; an unknown length (-1)
+                    // gives 0.
+                    final int progress = contentLength > 0 ? (int) ((bytesRead * 100) / contentLength) : 0;
                     // update runs on the OkHttp thread; post moves the view changes onto the UI
                     // thread.
                     _progress.post(new Runnable() {
@@ -519,7 +520,7 @@ public class ImageViewFragment extends Fragment {
             // percentage.
             if(values[1] == 0l) {
                 setGlidePreview(true);
-            } else {
+            } else if(values[1] > 0) {
                 // Long arithmetic keeps large files correct: 30,000,000 × 100 would overflow an
                 // int. 300 of 1200 gives 25.
                 int progress = (int) ((values[0] * 100l) / values[1]);
