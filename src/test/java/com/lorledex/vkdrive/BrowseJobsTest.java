@@ -75,6 +75,28 @@ public class BrowseJobsTest extends VkTestBase {
         DocsListFragment images = tab(activity, 4);
         Host.waitFor(() -> titles(images).size() == 2);
         assertEquals(Arrays.asList("Cat.jpg", "Sunset.png"), titles(images));
+
+        // The empty Video tab, reloaded twice while VK still answers the first, lists a new video
+        // once.
+        DocsListFragment video = tab(activity, 6);
+        pull(video);
+        Map<String, String> save = new HashMap<>();
+        save.put("access_token", add.get("access_token"));
+        String url = server.data().call("docs.getUploadServer", save).getJSONObject("response").getString("upload_url");
+        save.put("file", server.data().upload(url.replaceAll(".*hash=", ""), "Trip.mp4", new byte[64]).getString("file"));
+        server.data().call("docs.save", save);
+        synchronized (server.data()) {
+            video.onRefresh();
+            Thread.sleep(300);
+            video.onRefresh();
+            Thread.sleep(300);
+            Host.idle();
+        }
+        Host.waitFor(() -> titles(video).contains("Trip.mp4"));
+        Thread.sleep(300);
+        video.notifyDataSetChanged();
+        Host.idle();
+        assertEquals(Arrays.asList("Trip.mp4"), drawn(video));
     }
 
     @Test

@@ -314,7 +314,9 @@ public class DocsListFragment extends MainBaseFragment implements SwipeRefreshLa
         if (docItem == null || docItem.isNew()) {
             update(true);
         } else if (docItem.isDeleted()) {
-            _adapterFiles.deleteItem(docItem.getDoc().id);
+            if (_adapterFiles != null) {
+                _adapterFiles.deleteItem(docItem.getDoc().id);
+            }
         } else {
             if (_adapterFiles != null) {
                 _adapterFiles.updateItem(docItem.getDoc().id);
@@ -399,6 +401,9 @@ public class DocsListFragment extends MainBaseFragment implements SwipeRefreshLa
                     final VKList<VKApeDocument> docs = (VKList<VKApeDocument>) response.parsedModel;
                     _countCurrent = docs.size();
                     post();
+                    // A newer load cancelled this one while its request ran: only the newest
+                    // fills the list.
+                    if (isCancelled()) return;
 
                     if (_refresh) {
                         // Each change of the list is made and announced together on the UI

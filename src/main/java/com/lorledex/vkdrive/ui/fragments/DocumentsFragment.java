@@ -362,8 +362,6 @@ public class DocumentsFragment extends MainBaseFragment{
                 // This is the total reported by the server, not the number loaded so far.
                 _countGlobalTotal = docList.getCount();
 
-                _searchPreviews.clear();
-
                 // The nine lists are created on the first response. A later fresh search clears
                 // them in place; loadMore appends to them.
                 if(_searchedDocsGlobal == null){

@@ -256,6 +256,7 @@ public class SearchFragment extends MainBaseFragment implements PopupMenu.OnMenu
   private void updateEmptyHolder() {
     if (_adapter.getItemCount() <= 0) {
       _viewEmpty.setVisibility(View.VISIBLE);
+      _viewHistory.setVisibility(View.GONE);
     }
     else {
       _viewEmpty.setVisibility(View.GONE);
