@@ -27,7 +27,9 @@ import com.lorledex.vkdrive.logic.local.LocalFilesManager;
 import com.lorledex.vkdrive.ui.ExternalShareActivity;
 import com.lorledex.vkdrive.ui.MainActivity;
 import com.lorledex.vkdrive.ui.PickFriendActivity;
+import com.lorledex.vkdrive.ui.fragments.PickFriendFragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,11 +38,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Map;
 
 import stubs.vk.Host;
 import stubs.vk.VkData;
@@ -84,6 +88,7 @@ public class ShareJobsTest extends VkTestBase {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void sendDocumentsToFriendListThenFloodErrorShows() throws Exception {
         ActivityController<MainActivity> main = startSignedIn();
         Intent docs = new Intent().putIntegerArrayListExtra(PickFriendActivity.EXTRA_DOCS, new ArrayList<>(Arrays.asList(501, 502)));
@@ -93,6 +98,25 @@ public class ShareJobsTest extends VkTestBase {
         SearchView search = pick.findViewById(R.id.searchView);
         search.setQuery("smir", false);
         Host.waitFor(() -> byText(screen, "Boris Ivanov") == null && byText(screen, "Vera Smirnova") != null);
+        // Vera comes online on VK: a pull reads the same search again and shows it.
+        Field users = VkData.class.getDeclaredField("_users");
+        users.setAccessible(true);
+        ((Map<Integer, JSONObject>) users.get(server.data())).get(1003).put("online", 1);
+        BrowseJobsTest.page(pick, PickFriendFragment.class).onRefresh();
+        Host.waitFor(() -> byText(screen, "online") != null);
+        // Replies to searches changed since are left out.
+        synchronized (server.data()) {
+            search.setQuery("", false);
+            Host.idle();
+            search.setQuery("smir", false);
+            Host.idle();
+        }
+        Host.waitFor(() -> byText(screen, "Vera Smirnova") != null);
+        Thread.sleep(300);
+        frames();
+        assertEquals(null, byText(screen, "Boris Ivanov"));
+        // A search changed again at once runs too.
+        search.setQuery("vera", false);
         search.setQuery("", false);
         Host.waitFor(() -> byText(screen, "Dmitry Orlov") != null);
 

@@ -48,7 +48,8 @@ implements SwipeRefreshLayout.OnRefreshListener, FriendsListAdapter.AdapterShare
     private String _previousSearch = null;
     private int _listId = 0;
     /**
-     * Compared with _listId to detect a switch of friend list, which resets the loaded results.
+     * Compared with _listId to detect a switch of friend list, which resets the loaded results;
+     * -1, which no list has, makes the next load start over.
      */
     private int _listIdPrev = 0;
     private LoadFriendsTask _loadTask;
@@ -123,10 +124,16 @@ implements SwipeRefreshLayout.OnRefreshListener, FriendsListAdapter.AdapterShare
 
     private void getFriends(String query)
     {
+        // The list starts over when the query changes, including to or from null, or when
+        // another friend list is picked; otherwise this call loads the next page of the same
+        // results.
+        boolean reset = (query == null && _previousSearch != null) || (query != null && !query.equals(_previousSearch))
+                || _listIdPrev != _listId;
         if (_loadTask != null)
         {
-            // a load is still running: let it finish instead of starting another one
-            if (_loadTask.getStatus() != AsyncTask.Status.FINISHED)
+            // a load of the same results is still running: let it finish instead of starting
+            // another one
+            if (!reset && _loadTask.getStatus() != AsyncTask.Status.FINISHED)
             {
                 // The adapter is marked as loaded so that this skipped request does not hold up
                 // later load-more calls.
@@ -134,9 +141,24 @@ implements SwipeRefreshLayout.OnRefreshListener, FriendsListAdapter.AdapterShare
                 return;
             }
 
+            // A cancelled task drops the reply to its request.
             _loadTask.cancel(true);
         }
 
+        if (reset)
+        {
+            // Emptied on the UI thread, where the list reads it, and before the parameters are
+            // built, because the offset is the adapter's current count, so a new search starts
+            // at offset 0.
+            _adapter.clear();
+            _adapter.setEndlessDone(false);
+            _hashFriedndsIds.clear();
+        }
+
+        // The query is saved so that load-more, pull-to-refresh and list switches repeat the
+        // same search.
+        _previousSearch = query == null ? null : new String(query);
+        _listIdPrev = _listId;
         _loadTask = new LoadFriendsTask();
         _loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query);
     }
@@ -153,26 +175,6 @@ implements SwipeRefreshLayout.OnRefreshListener, FriendsListAdapter.AdapterShare
                 return null;
 
             String query = args.length > 0 ? args[0] : null;
-            // The list starts over when the query changes, including to or from null, or when
-            // another friend list is picked; otherwise this call loads the next page of the same
-            // results.
-            if ((query == null && _previousSearch != null) || (query != null && !query.equals(_previousSearch))
-                    || _listIdPrev != _listId)
-            {
-                // This must run before the parameters are built, because the offset is the
-                // adapter's current count, so a new search starts at offset 0.
-                _adapter.clearNotNotify();
-                _adapter.setEndlessDone(false);
-                _hashFriedndsIds.clear();
-                // Shows the emptied list right away; onProgressUpdate redraws the list and stops
-                // the refresh spinner on the UI thread.
-                publishProgress(true);
-            }
-
-            // The query is saved so that load-more, pull-to-refresh and list switches repeat the
-            // same search.
-            _previousSearch = query == null ? null : new String(query);
-            _listIdPrev = _listId;
             VKRequest request;
             VKParameters parameters = VKParameters.from("user_id", curToken.userId,
                     "count", LOAD_COUNT,
@@ -208,6 +210,9 @@ implements SwipeRefreshLayout.OnRefreshListener, FriendsListAdapter.AdapterShare
                 public void onComplete(VKResponse response)
                 {
                     super.onComplete(response);
+                    // The reply to a request that a newer search or list replaced is dropped.
+                    if (isCancelled())
+                        return;
                     VKList<VKApeUser> list = (VKList<VKApeUser>) response.parsedModel;
                     // A short page marks the end: with LOAD_COUNT 50, a reply of 37 users stops
                     // further load-more calls.
@@ -252,6 +257,9 @@ implements SwipeRefreshLayout.OnRefreshListener, FriendsListAdapter.AdapterShare
     @Override
     public void onRefresh()
     {
+        // A pull starts the same search or list over, so the friends shown and their statuses
+        // are read again.
+        _listIdPrev = -1;
         getFriends(_previousSearch);
     }
 
