@@ -148,6 +148,18 @@ public class SearchJobsTest extends VkTestBase {
         tap(popup(), "Remove from history");
         assertEquals(Arrays.asList("Vera Smirnova", "Recipe.txt", "Boris Ivanov", "Shopping list.txt"), matching(page, SHARES));
         assertEquals(0, local.getShareHistory("org.example.notes").size());
+        // A filter stays when the page shows again, reloaded with a new share to Vera.
+        shareRow(page, "Vera Smirnova").findViewById(R.id.imageView_destination).performClick();
+        local.addShareHistory(0, "1003", "Vera", docs(doc(1001, 502, "Meeting notes.txt", 1)), 4000);
+        tabs.getTabAt(0).select();
+        tabs.getTabAt(2).select();
+        Host.waitFor(() -> matching(page, SHARES).equals(Arrays.asList("Vera Smirnova", "Meeting notes.txt", "Vera Smirnova", "Recipe.txt")));
+        assertEquals(true, notice.isShown());
+        // An entry removed while filtered stays gone once the filter is cleared.
+        shareRow(page, "Vera Smirnova").findViewById(R.id.imageView_menu).performClick();
+        tap(popup(), "Remove from history");
+        notice.performClick();
+        assertEquals(Arrays.asList("Vera Smirnova", "Recipe.txt", "Boris Ivanov", "Shopping list.txt"), matching(page, SHARES));
 
         shareRow(page, "Boris Ivanov").findViewById(R.id.imageView_menu).performClick();
         tap(popup(), "Clear history");

@@ -150,8 +150,8 @@ public class ShareFragment extends MainBaseFragment implements  PopupMenu.OnMenu
         super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser) {
-            // Reloading alone would show the full list. Reapplying _destination keeps a filter
-            // chosen earlier.
+            // The reloaded list keeps a filter chosen earlier (onLoadFinished applies it again).
+            // Reapplying _destination shows its notification again.
             loadData();
             startShareUserHistory(_destination);
         }
@@ -183,6 +183,11 @@ public class ShareFragment extends MainBaseFragment implements  PopupMenu.OnMenu
         // Must follow updateData, because getUsersInfo reads the ids from the adapter's current
         // data.
         getUsersInfo();
+        // A filter chosen earlier is applied to the reloaded history too.
+        if (_destination != null) {
+            _adapter.filterData(_destination);
+            updateEmptyView();
+        }
     }
 
     @Override
@@ -464,12 +469,16 @@ public class ShareFragment extends MainBaseFragment implements  PopupMenu.OnMenu
             // emptied.
             final int size = getItemCount();
             itemsData.clear();
+            // The whole history is gone, so clearing a filter has nothing to restore.
+            itemsDataFull = null;
             notifyItemRangeRemoved(0, size);
         }
 
         public void removeShare(ShareItem item) {
             // Matched with equals. An item not in the list is ignored.
             int pos = itemsData.indexOf(item);
+            // The entry leaves the copy that clearing a filter restores, too.
+            if (itemsDataFull != null) itemsDataFull.remove(item);
             if (pos >= 0) {
                 itemsData.remove(pos);
                 notifyItemRemoved(pos);
@@ -499,10 +508,15 @@ public class ShareFragment extends MainBaseFragment implements  PopupMenu.OnMenu
                         Glide.with(getContext()).load(destUser.photo_50).apply(_options).into(holder.iconDest);
                     } else {
                         holder.textDest.setText(item.getDestinationTitle());
+                        // A recycled row would keep the avatar of the user it showed before.
+                        Glide.with(getContext()).clear(holder.iconDest);
+                        holder.iconDest.setImageResource(R.drawable.ic_user_placeholder);
                     }
                     break;
                 }
                 case 1: {
+                    // A user's avatar still loading into a recycled row would replace the app icon.
+                    Glide.with(getContext()).clear(holder.iconDest);
                     try {
                         // For type 1 the destination is a package name. If the package is not
                         // installed, the stored title is shown instead.
@@ -517,6 +531,7 @@ public class ShareFragment extends MainBaseFragment implements  PopupMenu.OnMenu
                         holder.textDest.setText(title);
                     } catch (PackageManager.NameNotFoundException e) {
                         holder.textDest.setText(item.getDestinationTitle());
+                        holder.iconDest.setImageDrawable(_packageManager.getDefaultActivityIcon());
                     }
                     break;
                 }
