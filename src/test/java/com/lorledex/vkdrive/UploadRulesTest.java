@@ -157,7 +157,8 @@ public class UploadRulesTest extends VkTestBase {
         assertEquals(Arrays.asList(new File(music, "b.mp3").getAbsolutePath()),
                 shadowOf(pick).getResultIntent().getStringArrayListExtra(PickFileActivity.EXTRA_FILES));
 
-        pick = Robolectric.buildActivity(PickFileActivity.class).setup().get();
+        // Turned after it opens, the picker still goes back up a folder at a time.
+        pick = Robolectric.buildActivity(PickFileActivity.class).setup().recreate().get();
         UploadJobsTest.tap(pick, "Internal storage");
         UploadJobsTest.tap(pick, "Music");
         pick.onBackPressed();

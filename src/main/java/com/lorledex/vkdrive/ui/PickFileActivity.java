@@ -78,7 +78,8 @@ public class PickFileActivity extends CircularActivity implements PickFileAdapte
             PickFileFragment fragment = new PickFileFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.frame, fragment).commit();
             _fragmentWeak = new WeakReference<>(fragment);
-        }
+        } else
+            _fragmentWeak = new WeakReference<>((PickFileFragment) getSupportFragmentManager().findFragmentById(R.id.frame));
 
     }
 
