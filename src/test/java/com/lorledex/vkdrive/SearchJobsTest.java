@@ -1,8 +1,12 @@
 package com.lorledex.vkdrive;
 
+import android.Manifest;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.ActionBarContextView;
+import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -77,6 +81,29 @@ public class SearchJobsTest extends VkTestBase {
         frames();
         // The entry counts what the search found: 3 own documents and 58 on VK.
         assertEquals(true, texts(main.get().findViewById(R.id.recycler_search_history)).containsAll(Arrays.asList("in", "61 documents")));
+    }
+
+    @Test
+    public void searchTurnedFindsAndSharedDocumentDownloadsOnceStorageIsGranted() throws Exception {
+        startSignedIn();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Turned before the query is typed, the screen still searches.
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent().putExtra("query", ""))
+                .setup().recreate().get();
+        final View screen = search.getWindow().getDecorView();
+        ((SearchView) search.findViewById(R.id.searchView)).setQuery("notes", true);
+        Host.waitFor(() -> texts(screen).contains("Meeting notes.txt"));
+        // Shared to other apps before it is downloaded: the first download offer only asks for
+        // storage access; once it is granted, the next offer downloads.
+        for (int i = 0; i < 2; i++) {
+            DocumentJobsTest.row(search, "Meeting notes.txt").performLongClick();
+            Host.idle();
+            Host.find(Host.find(screen, ActionBarContextView.class), ActionMenuView.class).getMenu().performIdentifierAction(R.id.pick_share, 0);
+            tap(sheet(), "Other apps");
+            byText(screen, "Download").performClick();
+            Host.grantStorage();
+        }
+        Host.waitFor(() -> LocalFilesManager.getInstance(search).getFilePath(502) != null);
     }
 
     @Test

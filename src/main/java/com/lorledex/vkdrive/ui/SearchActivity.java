@@ -41,8 +41,8 @@ public class SearchActivity extends CircularActivity implements DocsListAdapter.
     private SparseArray<DocumentItem> _selected;
     private SearchView _searchView;
     /**
-     * Assigned only when the activity starts without saved state. After recreation it stays null,
-     * and the query listeners and updateSelected skip the fragment.
+     * The fragment added on first creation, or the one the fragment manager restores on
+     * recreation.
      */
     private WeakReference<DocumentsFragment> _fragmentWeak;
     private ActionMode _actionMode;
@@ -169,6 +169,8 @@ public class SearchActivity extends CircularActivity implements DocsListAdapter.
                     .add(R.id.frame, fragment)
                     .commit();
             _fragmentWeak = new WeakReference<>(fragment);
+        } else {
+            _fragmentWeak = new WeakReference<>((DocumentsFragment) getSupportFragmentManager().findFragmentById(R.id.frame));
         }
 
         // The selection map belongs to the application object, so it outlives this activity and is
@@ -464,13 +466,14 @@ public class SearchActivity extends CircularActivity implements DocsListAdapter.
 
             };
             fileDownloader = new FileDownloader(this, LocalFilesManager.getInstance(this), listener, null, null, item, false);
-            downloads.put(item.getDoc().id, fileDownloader);
-            // Without the storage permission, only the permission request is made here, and the
-            // downloader is not executed.
+            // Without the storage permission, only the permission request is made here. The
+            // downloader is neither executed nor tracked, so a later attempt can start it.
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
-            } else
+            } else {
+                downloads.put(item.getDoc().id, fileDownloader);
                 fileDownloader.execute();
+            }
         }
     }
 
