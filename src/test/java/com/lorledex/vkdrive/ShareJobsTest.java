@@ -172,6 +172,43 @@ public class ShareJobsTest extends VkTestBase {
         assertEquals(true, sent.attachment.matches("doc1001_" + idOf("trip.txt") + "_\\w+,doc1001_" + idOf("budget.txt") + "_\\w+"));
     }
 
+    @Test
+    public void friendPickerTurnedWhileUploadingUploadsOnceAndSendsWhenDone() throws Exception {
+        startSignedIn();
+        File root = Environment.getExternalStorageDirectory(), file = new File(root, "Download/trip.txt");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "trip".getBytes("UTF-8"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PickFriendActivity.class)
+                .putStringArrayListExtra(PickFriendActivity.EXTRA_UPLOADS_PATHS, new ArrayList<>(Arrays.asList(file.getPath())));
+        ActivityController<PickFriendActivity> pick = Robolectric.buildActivity(PickFriendActivity.class, intent);
+        final View screen;
+        synchronized (server.uploads()) {
+            synchronized (server.data()) {
+                pick.setup();
+                frames();
+                pick.recreate();
+                frames();
+            }
+            screen = pick.get().getWindow().getDecorView();
+            Host.waitFor(() -> byText(screen, "Boris Ivanov") != null);
+            // Turned, the picker still searches and holds sending back while the upload runs.
+            ((SearchView) pick.get().findViewById(R.id.searchView)).setQuery("ivan", false);
+            Host.waitFor(() -> byText(screen, "Vera Smirnova") == null);
+            rowOf(screen, "Boris Ivanov", R.id.friend_back).performClick();
+            assertEquals("Some files are still uploading. Wait until they are done, then send them.", confirm());
+        }
+        final File copy = new File(root, "vkDrive/trip.txt");
+        Host.waitFor(() -> idOf("trip.txt") > 0 && !copy.exists());
+        rowOf(screen, "Boris Ivanov", R.id.friend_back).performClick();
+        confirm();
+        Host.waitFor(() -> server.data().sentMessages().size() == 1);
+        assertEquals(true, server.data().sentMessages().get(0).attachment.matches("doc1001_" + idOf("trip.txt") + "_\\w+"));
+        int uploaded = 0;
+        for (VkData.Doc d : server.data().documentsOf(1001))
+            uploaded += d.title.equals("trip.txt") ? 1 : 0;
+        assertEquals(1, uploaded);
+    }
+
     /** The id of the user's document with this title at the stand-in, or 0. */
     private int idOf(String title) {
         for (VkData.Doc d : server.data().documentsOf(1001))

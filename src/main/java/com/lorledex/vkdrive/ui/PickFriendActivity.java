@@ -33,6 +33,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Friend picker revealed from the top-left corner. It can first upload files, collecting the
@@ -55,6 +56,11 @@ public class PickFriendActivity extends CircularActivity {
     private ArrayList<Integer> _docs;
 
     private ArrayList<FileDownloader.LoadListener> _uploadListeners;
+    /**
+     * The activity that shows the picker now: handed on to the one recreated after a rotation,
+     * cleared when the picker closes, so the uploads never report to a destroyed one.
+     */
+    private AtomicReference<PickFriendActivity> _shown;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -120,17 +126,27 @@ public class PickFriendActivity extends CircularActivity {
 
         });
 
-        Bundle args = getIntent().getExtras();
+        _shown = (AtomicReference<PickFriendActivity>) getLastCustomNonConfigurationInstance();
+        if(_shown == null)
+            _shown = new AtomicReference<>();
+        _shown.set(this);
+
+        if(savedInstanceState != null)
+            _fragmentWeak = new WeakReference<>((PickFriendFragment) getSupportFragmentManager().findFragmentById(R.id.frame));
+
+        // On recreation the restored fragment's arguments hold the lists that the uploads started
+        // before still fill, so nothing is uploaded again.
+        Bundle args = _fragmentWeak == null ? getIntent().getExtras() : _fragmentWeak.get().getArguments();
 
         // If EXTRA_DOCS is given, those ids are used as they are. Otherwise each path in
         // EXTRA_UPLOADS_PATHS is uploaded, and its id is added once the upload is done.
         if(args != null){
             _docs = args.getIntegerArrayList(EXTRA_DOCS);
+            _uploadPaths = args.getStringArrayList(EXTRA_UPLOADS_PATHS);
             if(_docs == null){
                 _docs = new ArrayList<>();
                 // The fragment reads the ids from its arguments, and this list fills as uploads end.
                 args.putIntegerArrayList(EXTRA_DOCS, _docs);
-                _uploadPaths = args.getStringArrayList(EXTRA_UPLOADS_PATHS);
                 for(String path : _uploadPaths){
                     onFilePicked(path);
                 }
@@ -143,8 +159,8 @@ public class PickFriendActivity extends CircularActivity {
             fragment.setArguments(args);
             getSupportFragmentManager().beginTransaction().add(R.id.frame, fragment).commit();
             _fragmentWeak = new WeakReference<>(fragment);
-            updateSendUnable();
         }
+        updateSendUnable();
 
         // Without a signed-in token, the friends lists are not requested.
         if(VKAccessToken.currentToken() == null)
@@ -245,6 +261,17 @@ public class PickFriendActivity extends CircularActivity {
         imm.hideSoftInputFromWindow(_searchView.getWindowToken(), 0);
     }
 
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return _shown;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        _shown.compareAndSet(this, null);
+    }
+
     public void clearFocus(){
         _searchView.clearFocus();
     }
@@ -271,14 +298,19 @@ public class PickFriendActivity extends CircularActivity {
                 // _uploadPaths holds only uploads still in progress.
                 _docs.add(id);
                 _uploadPaths.remove(path);
-                updateSendUnable();
+                PickFriendActivity shown = _shown.get();
+                if (shown != null)
+                    shown.updateSendUnable();
             }
 
             @Override
             public void onLoadError(String uploadedPath, int id) {
-                Snackbar.make(_root, R.string.error_uploading, Snackbar.LENGTH_LONG).show();
                 _uploadPaths.remove(path);
-                updateSendUnable();
+                PickFriendActivity shown = _shown.get();
+                if (shown != null) {
+                    Snackbar.make(shown._root, R.string.error_uploading, Snackbar.LENGTH_LONG).show();
+                    shown.updateSendUnable();
+                }
             }
 
             @Override
