@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
@@ -74,6 +75,10 @@ public class UploadJobsTest extends VkTestBase {
         ArrayList<Uri> streams = new ArrayList<>();
         streams.add(Uri.fromFile(one));
         streams.add(Uri.fromFile(two));
+        // Most apps share a content URI, which names no file.
+        Uri three = Uri.parse("content://org.example.files/shared/three.txt");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(three, new ByteArrayInputStream("three".getBytes("UTF-8")));
+        streams.add(three);
         Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
         ExternalShareActivity share = Robolectric.buildActivity(ExternalShareActivity.class, send).setup().get();
@@ -82,7 +87,7 @@ public class UploadJobsTest extends VkTestBase {
         assertEquals(MainActivity.class.getName(), add.getComponent().getClassName());
         assertEquals(ExternalShareActivity.ACTION_ADD, add.getAction());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, add).setup().get();
-        waitForUploads(main, "one.txt", "two.txt");
+        waitForUploads(main, "one.txt", "two.txt", "three.txt");
     }
 
     /** Taps "Add to my documents" in the share sheet; returns the intent it starts. */

@@ -1,12 +1,15 @@
 package com.lorledex.vkdrive.ui;
 
 import android.Manifest;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -15,7 +18,10 @@ import com.lorledex.vkdrive.R;
 import com.cocosw.bottomsheet.BottomSheet;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
 /**
@@ -51,7 +57,7 @@ public class ExternalShareActivity extends AppCompatActivity {
                 finish();
                 return;
             }
-            addSharedPath(data.getPath());
+            addSharedPath(pathOf(data));
 
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && dataType != null) {
 
@@ -61,7 +67,7 @@ public class ExternalShareActivity extends AppCompatActivity {
                 return;
             }
             for (Uri uri : mData) {
-                addSharedPath(uri.getPath());
+                addSharedPath(pathOf(uri));
             }
         }
 
@@ -80,12 +86,54 @@ public class ExternalShareActivity extends AppCompatActivity {
     }
 
     /**
-     * Paths inside the app's own data directory are not passed on.
+     * Paths inside the app's own data directory, and content that could not be read, are not
+     * passed on.
      */
     private void addSharedPath(String path){
-        if (path != null && isAppPrivatePath(path))
+        if (path == null || isAppPrivatePath(path))
             return;
         _paths.add(path);
+    }
+
+    /**
+     * A content URI names no file, so its content is copied into the app's external cache under
+     * the name its provider gives, and that copy is passed on. Null if it cannot be read.
+     */
+    private String pathOf(Uri uri){
+        if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()))
+            return uri.getPath();
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            String name = uri.getLastPathSegment();
+            Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+            if (cursor != null) {
+                if (cursor.moveToFirst() && cursor.getString(0) != null)
+                    name = cursor.getString(0);
+                cursor.close();
+            }
+            // Only the last part of the name is kept, so the copy stays inside the cache folder.
+            File copy = new File(getExternalCacheDir(), new File(name).getName());
+            in = getContentResolver().openInputStream(uri);
+            out = new FileOutputStream(copy);
+            byte[] buffer = new byte[8192];
+            int length;
+            while ((length = in.read(buffer)) > 0)
+                out.write(buffer, 0, length);
+            return copy.getPath();
+        } catch (IOException | SecurityException e) {
+            e.printStackTrace();
+            return null;
+        } finally {
+            try {
+                if (in != null)
+                    in.close();
+                if (out != null)
+                    out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private boolean isAppPrivatePath(String path){
