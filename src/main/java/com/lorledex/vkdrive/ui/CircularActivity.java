@@ -118,9 +118,10 @@ public abstract class CircularActivity extends AppCompatActivity{
 
             circularReveal.start();
 
-        }else {
+        }else if(close) {
             close();
-        }
+        }else
+            _root.setVisibility(View.GONE);
 
     }
 
