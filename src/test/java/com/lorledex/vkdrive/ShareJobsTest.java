@@ -183,17 +183,19 @@ public class ShareJobsTest extends VkTestBase {
         ActivityController<PickFriendActivity> pick = Robolectric.buildActivity(PickFriendActivity.class, intent);
         final View screen;
         synchronized (server.uploads()) {
+            // Turned with a query typed, the picker still searches, and holds sending back while the
+            // upload runs.
             synchronized (server.data()) {
                 pick.setup();
                 frames();
+                ((SearchView) pick.get().findViewById(R.id.searchView)).setQuery("iva", false);
                 pick.recreate();
                 frames();
             }
             screen = pick.get().getWindow().getDecorView();
             Host.waitFor(() -> byText(screen, "Boris Ivanov") != null);
-            // Turned, the picker still searches and holds sending back while the upload runs.
             ((SearchView) pick.get().findViewById(R.id.searchView)).setQuery("ivan", false);
-            Host.waitFor(() -> byText(screen, "Vera Smirnova") == null);
+            Host.waitFor(() -> byText(screen, "Vera Smirnova") == null && byText(screen, "Boris Ivanov") != null);
             rowOf(screen, "Boris Ivanov", R.id.friend_back).performClick();
             assertEquals("Some files are still uploading. Wait until they are done, then send them.", confirm());
         }

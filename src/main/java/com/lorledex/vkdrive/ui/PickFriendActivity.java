@@ -102,8 +102,10 @@ public class PickFriendActivity extends CircularActivity {
 
             @Override
             public boolean onQueryTextSubmit(String query) {
-                // The friends-list submenu is hidden while a query is typed.
-                _subMenuLists.setVisible(query.length() <= 0);
+                // The friends-list submenu is hidden while a query is typed. A query restored
+                // after a rotation comes before the menu exists.
+                if (_subMenuLists != null)
+                    _subMenuLists.setVisible(query.length() <= 0);
                 if(_fragmentWeak != null) {
                     PickFriendFragment fragment = _fragmentWeak.get();
                     // Submitting passes true, while typing passes false.
@@ -115,7 +117,8 @@ public class PickFriendActivity extends CircularActivity {
 
             @Override
             public boolean onQueryTextChange(String query) {
-                _subMenuLists.setVisible(query.length() <= 0);
+                if (_subMenuLists != null)
+                    _subMenuLists.setVisible(query.length() <= 0);
                 if(_fragmentWeak != null) {
                     PickFriendFragment fragment = _fragmentWeak.get();
                     if (fragment != null)
@@ -209,6 +212,7 @@ public class PickFriendActivity extends CircularActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.pick_friend, menu);
         _subMenuLists = menu.findItem(R.id.submenu_list);
+        _subMenuLists.setVisible(_searchView.getQuery().length() <= 0);
         return true;
     }
 
