@@ -110,6 +110,11 @@ public class DocumentJobsTest extends VkTestBase {
     @Test
     public void downloadRemoveAndOpenInAnotherApp() throws Exception {
         final MainActivity main = signedIn();
+        // Without storage access the first try only asks for it; once granted, the next downloads.
+        shadowOf(main.getApplication()).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        menu(main, "Project files.zip", R.id.menu_download_local);
+        assertTrue(shadowOf(main).getNextStartedActivity().getAction().endsWith("REQUEST_PERMISSIONS"));
+        Host.grantStorage();
         menu(main, "Project files.zip", R.id.menu_download_local);
         FileDownloader download = storage(main).getDownloads().get(506);
         waitForLocal(main, "Project files.zip", 506, "Project files.zip_506.zip");

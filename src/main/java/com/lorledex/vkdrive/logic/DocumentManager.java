@@ -370,15 +370,17 @@ public class DocumentManager implements ShareManager.ShareListener
 
         downloader = new FileDownloader(_activity, _localManager, _loadListener, weakHolder, parents, item, showNotification);
 
-        _downloads.put(item.getDoc().id, downloader);
         _control.saveCurrentSearchInHistory(false);
 
+        // Without the storage permission only the request is made; the downloader is not tracked,
+        // so a later attempt can start it.
         if(ContextCompat.checkSelfPermission(_activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             ActivityCompat.requestPermissions(_activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
         }
         else
         {
+            _downloads.put(item.getDoc().id, downloader);
             downloader.execute();
         }
     }
