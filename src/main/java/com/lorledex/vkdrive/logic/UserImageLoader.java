@@ -36,14 +36,14 @@ public class UserImageLoader {
 
     private String _url=null;
 
-    private float roundDp=0;
+    private float roundPx=0;
 
     public UserImageLoader(Context context, LoadListener loadListener) {
         this._weakContext =new WeakReference<>(context);
         this._listener=loadListener;
 
 
-        this.roundDp = Helper.pxToDp(context.getResources(), 50);
+        this.roundPx = Helper.dpToPx(context.getResources(), 50);
         this.states= new StateListDrawable();
 
         _target = new SimpleTarget<Drawable>() {
@@ -97,7 +97,7 @@ public class UserImageLoader {
         }
 
         RequestOptions options = new RequestOptions();
-        options.transform( new BitmapBorderTransformation(context, 5, roundDp, color));
+        options.transform( new BitmapBorderTransformation(context, 5, roundPx, color));
         // RESOURCE caches the transformed image, so the two border colors are stored as separate
         // entries.
         options.diskCacheStrategy(DiskCacheStrategy.RESOURCE);

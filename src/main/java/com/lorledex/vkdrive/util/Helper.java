@@ -19,9 +19,9 @@ import java.util.Date;
 public class Helper {
 
     /**
-     * Despite the name, converts dp to pixels: 2 gives 2 * density.
+     * Converts dp to pixels: 2 gives 2 * density.
      */
-    public static float pxToDp(Resources resources, float dp) {
+    public static float dpToPx(Resources resources, float dp) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
     }
 

@@ -154,7 +154,7 @@ public class DocsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // The same drawable is used as the Glide placeholder and as the background for documents
         // without a photo, so a row looks the same while its image loads.
-        float radiusPx = Helper.pxToDp(fragment.getResources(), 2);
+        float radiusPx = Helper.dpToPx(fragment.getResources(), 2);
         _options = new RequestOptions();
         _options.transform(new BitmapBorderTransformation(fragment.getContext(), radiusPx, 75));
         _options.diskCacheStrategy(DiskCacheStrategy.ALL);

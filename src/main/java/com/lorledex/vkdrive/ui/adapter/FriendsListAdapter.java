@@ -106,7 +106,7 @@ public class FriendsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		_selected = new HashSet<>();
 
 		Resources res = _context.getResources();
-		float px = Helper.pxToDp(res, 50);
+		float px = Helper.dpToPx(res, 50);
 
 		_options = new RequestOptions();
 		_options.transform(new BitmapBorderTransformation(_context, 0, px, 0));

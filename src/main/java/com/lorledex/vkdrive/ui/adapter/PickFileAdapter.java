@@ -113,7 +113,7 @@ public class PickFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		_pathListener = pathListener;
 
 		Resources res = context.getResources();
-		float px = Helper.pxToDp(res, 2);
+		float px = Helper.dpToPx(res, 2);
 
 		_options = new RequestOptions();
 		_options.override(200, 150);

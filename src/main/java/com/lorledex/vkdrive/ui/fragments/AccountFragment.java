@@ -92,7 +92,7 @@ public class AccountFragment extends MainBaseFragment implements LoaderManager.L
         // Counts are formatted with the grouping of the device locale.
         _numberFormatter = NumberFormat.getNumberInstance(getContext().getResources().getConfiguration().locale);
 
-        float radius = Helper.pxToDp(getResources(), 100); // Image size = 100dp
+        float radius = Helper.dpToPx(getResources(), 100); // Image size = 100dp
         int border = (int) (radius * 2);
         _options = new RequestOptions();
         // Avatar requests get a bordered transformation, with the border twice the radius

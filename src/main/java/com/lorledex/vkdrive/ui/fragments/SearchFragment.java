@@ -63,9 +63,9 @@ public class SearchFragment extends MainBaseFragment implements PopupMenu.OnMenu
     Context context = getContext();
     Resources resources = context.getResources();
 
-    float radius = Helper.pxToDp(resources, 24);
-    int borderSize = (int) Helper.pxToDp(resources, 3);
-    int margin = (int) Helper.pxToDp(resources, 48);
+    float radius = Helper.dpToPx(resources, 24);
+    int borderSize = (int) Helper.dpToPx(resources, 3);
+    int margin = (int) Helper.dpToPx(resources, 48);
 
     _localManager = LocalFilesManager.getInstance(context);
     // API 23 and above take the theme-aware getColor. Older versions fall back to the

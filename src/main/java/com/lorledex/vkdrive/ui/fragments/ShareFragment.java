@@ -83,10 +83,10 @@ public class ShareFragment extends MainBaseFragment implements  PopupMenu.OnMenu
         Resources resources = context.getResources();
 
         // Sizes for the avatar transformation: radius from 52 and width from 104. Both go through
-        // Helper.pxToDp.
-        float radius = Helper.pxToDp(resources, 26 * 2);
-        int borderWidth = (int)Helper.pxToDp(resources, 2);
-        int width = (int)Helper.pxToDp(resources, 52*2);
+        // Helper.dpToPx.
+        float radius = Helper.dpToPx(resources, 26 * 2);
+        int borderWidth = (int)Helper.dpToPx(resources, 2);
+        int width = (int)Helper.dpToPx(resources, 52*2);
 
         _localManager = LocalFilesManager.getInstance(context);
         int resBorderColor;
