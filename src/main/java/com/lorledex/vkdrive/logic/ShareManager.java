@@ -17,6 +17,7 @@ import android.webkit.MimeTypeMap;
 
 import com.lorledex.vkdrive.R;
 import com.lorledex.vkdrive.data.DocumentItem;
+import com.lorledex.vkdrive.data.ShareItem;
 import com.lorledex.vkdrive.logic.local.LocalFilesManager;
 import com.lorledex.vkdrive.ui.PickFriendActivity;
 import com.lorledex.vkdrive.util.Helper;
@@ -98,7 +99,7 @@ public class ShareManager implements DialogInterface.OnClickListener{
                 // The authority must match the FileProvider declared for the app, and the file
                 // must lie under one of its configured paths, or getUriForFile throws
                 // IllegalArgumentException.
-                Uri uriDocFileProvider = FileProvider.getUriForFile(_activity, "com.lorledex.vkdrive.logic.GenericFileProvider", file);
+                Uri uriDocFileProvider = FileProvider.getUriForFile(_activity, GenericFileProvider.AUTHORITY, file);
                 uriDocs.add(uriDocFileProvider);
             } else {
                 _docsNotLocal.add(item);
@@ -178,7 +179,7 @@ public class ShareManager implements DialogInterface.OnClickListener{
             sendIntent.setAction(Intent.ACTION_SEND);
 
             File file = new File(Environment.getExternalStorageDirectory(), document.getPath());
-            Uri uriDocFileProvider = FileProvider.getUriForFile(_activity, "com.lorledex.vkdrive.logic.GenericFileProvider", file);
+            Uri uriDocFileProvider = FileProvider.getUriForFile(_activity, GenericFileProvider.AUTHORITY, file);
 
             sendIntent.putExtra(Intent.EXTRA_STREAM, uriDocFileProvider);
             sendIntent.setType(mimeType);
@@ -224,12 +225,12 @@ public class ShareManager implements DialogInterface.OnClickListener{
      */
     public void shareUploadingDocumentsFriends(ArrayList<String> files) {
         Intent intentShareFriend=new Intent(_activity, PickFriendActivity.class);
-        intentShareFriend.putStringArrayListExtra("extra_uploads_paths",files);
+        intentShareFriend.putStringArrayListExtra(PickFriendActivity.EXTRA_UPLOADS_PATHS,files);
 
         // Scene transitions need Lollipop and a shared view. The focused view serves as the
         // "image" element, with a plain start when nothing is focused.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && _activity instanceof Activity) {
-            View view = ((Activity)_activity).getCurrentFocus();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            View view = _activity.getCurrentFocus();
             if (view !=null) {
                 ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(_activity, view, "image");
                 _activity.startActivity(intentShareFriend, options.toBundle());
@@ -248,10 +249,10 @@ public class ShareManager implements DialogInterface.OnClickListener{
         switch (which){
             case R.id.menu_share_internal:
                 Intent intentShareFriend=new Intent(_activity, PickFriendActivity.class);
-                intentShareFriend.putIntegerArrayListExtra("extra_docs",_docs);
+                intentShareFriend.putIntegerArrayListExtra(PickFriendActivity.EXTRA_DOCS,_docs);
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && _activity instanceof Activity) {
-                    View view = ((Activity)_activity).getCurrentFocus();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    View view = _activity.getCurrentFocus();
                     if (view !=null) {
                         ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(_activity, view, "image");
                         _activity.startActivity(intentShareFriend, options.toBundle());
@@ -266,7 +267,7 @@ public class ShareManager implements DialogInterface.OnClickListener{
                 _listener.onExternalShareNoLocal(_docsNotLocal);
                 break;
             default:
-                int i= which - 2131296418 - 1;
+                int i= which - R.id.menu_share_internal - 1;
 
                 // Clicks that map past the resolved app list do nothing.
                 if(i<_sharePackages.size()) {
@@ -296,7 +297,7 @@ public class ShareManager implements DialogInterface.OnClickListener{
                     _activity.startActivityForResult(sendIntent, 7);
 
                     //запись в историю отправки
-                    _localManager.addShareHistory(1,resolveInfo.activityInfo.packageName,resolveInfo.loadLabel(_packageManager).toString(),docsVK, Helper.getNowDateUnix());
+                    _localManager.addShareHistory(ShareItem.TYPE_EXTERNAL,resolveInfo.activityInfo.packageName,resolveInfo.loadLabel(_packageManager).toString(),docsVK, Helper.getNowDateUnix());
 
                 }
                 break;

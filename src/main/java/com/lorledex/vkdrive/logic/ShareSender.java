@@ -3,6 +3,7 @@ package com.lorledex.vkdrive.logic;
 import android.content.Context;
 
 import com.lorledex.vkdrive.R;
+import com.lorledex.vkdrive.data.ShareItem;
 import com.lorledex.vkdrive.logic.local.LocalFilesManager;
 import com.lorledex.vkdrive.util.Helper;
 import com.lorledex.vkdrive.vkapi_extended.VKApeDocument;
@@ -74,7 +75,7 @@ public class ShareSender {
                 public void onComplete(VKResponse response) {
                     super.onComplete(response);
                     // History is recorded only after the server confirms the send.
-                    LocalFilesManager.getInstance(context).addShareHistory(0,String.valueOf(id),name,docs, Helper.getNowDateUnix());
+                    LocalFilesManager.getInstance(context).addShareHistory(ShareItem.TYPE_USER,String.valueOf(id),name,docs, Helper.getNowDateUnix());
                 }
                 @Override
                 public void onError(VKError error) {
@@ -107,7 +108,7 @@ public class ShareSender {
                     long time= Helper.getNowDateUnix();
 
                     for (VKApeUser user : users) {
-                        LocalFilesManager.getInstance(context).addShareHistory(0, String.valueOf(user.id), String.format("%s %s", user.first_name, user.last_name), docs, time);
+                        LocalFilesManager.getInstance(context).addShareHistory(ShareItem.TYPE_USER, String.valueOf(user.id), String.format("%s %s", user.first_name, user.last_name), docs, time);
                     }
                 }
                 @Override

@@ -197,7 +197,7 @@ public class ShareFragment extends MainBaseFragment implements  PopupMenu.OnMenu
 
     /**
      * Builds the requests that fill in missing data for the loaded history. It covers user names
-     * and avatars for type 0 entries whose user is not cached yet, and document entries for ids
+     * and avatars for user entries whose user is not cached yet, and document entries for ids
      * not present in the shared documents list. The documents request is sent only after the user
      * requests finish, so it is never run in parallel with them.
      */
@@ -212,7 +212,7 @@ public class ShareFragment extends MainBaseFragment implements  PopupMenu.OnMenu
 
         ArrayList<ShareItem> shareItems = _adapter.getData();
         for (ShareItem item: shareItems) {
-            if (item.getType() == 0) {
+            if (item.getType() == ShareItem.TYPE_USER) {
                 if (item.getUserId() > 0) {
                     if (_usersInfo.get(item.getUserId()) == null) {
                         // Incremented before use, so the first user gets index 1. Each user id is
@@ -499,7 +499,7 @@ public class ShareFragment extends MainBaseFragment implements  PopupMenu.OnMenu
             final ShareItem item = itemsData.get(position);
             VKApiUser destUser;
             switch (item.getType()) {
-                case 0: {
+                case ShareItem.TYPE_USER: {
                     // Until user info arrives, the stored destination title is shown. The next
                     // notifyDataSetChanged replaces it.
                     destUser = _usersInfo.get(item.getUserId());
@@ -514,12 +514,12 @@ public class ShareFragment extends MainBaseFragment implements  PopupMenu.OnMenu
                     }
                     break;
                 }
-                case 1: {
+                case ShareItem.TYPE_EXTERNAL: {
                     // A user's avatar still loading into a recycled row would replace the app icon.
                     Glide.with(getContext()).clear(holder.iconDest);
                     try {
-                        // For type 1 the destination is a package name. If the package is not
-                        // installed, the stored title is shown instead.
+                        // For an external share the destination is a package name. If the
+                        // package is not installed, the stored title is shown instead.
                         Drawable icon = _packageManager.getApplicationIcon(item.getDestination());
                         holder.iconDest.setImageDrawable(icon);
 
