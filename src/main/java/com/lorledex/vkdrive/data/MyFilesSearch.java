@@ -3,6 +3,8 @@ package com.lorledex.vkdrive.data;
 import android.os.AsyncTask;
 import android.util.SparseArray;
 
+import com.lorledex.vkdrive.ui.fragments.DocsListFragment;
+
 import java.util.ArrayList;
 
 /**
@@ -32,7 +34,7 @@ public class MyFilesSearch extends AsyncTask<String, Void, SparseArray<ArrayList
             return null;
 
         SparseArray<ArrayList<Integer>> results = new SparseArray<>();
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < DocsListFragment.FILTER_COUNT; i++) {
             ArrayList<Integer> arr = new ArrayList<>();
             results.put(i, arr);
         }

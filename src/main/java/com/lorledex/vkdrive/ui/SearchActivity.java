@@ -32,7 +32,9 @@ import com.lorledex.vkdrive.logic.FileDownloader;
 import com.lorledex.vkdrive.logic.ShareManager;
 import com.lorledex.vkdrive.logic.local.LocalFilesManager;
 import com.lorledex.vkdrive.ui.adapter.DocsListAdapter;
+import com.lorledex.vkdrive.ui.fragments.DocsListFragment;
 import com.lorledex.vkdrive.ui.fragments.DocumentsFragment;
+import com.lorledex.vkdrive.ui.fragments.MainBaseFragment;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -128,8 +130,8 @@ public class SearchActivity extends CircularActivity implements DocsListAdapter.
             public boolean onQueryTextSubmit(String query) {
                 if (_fragmentWeak != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putBoolean("data_is_search", true);
-                    bundle.putString("data_text", query);
+                    bundle.putBoolean(DocumentsFragment.DATA_IS_SEARCH, true);
+                    bundle.putString(DocumentsFragment.DATA_TEXT, query);
                     DocumentsFragment f = _fragmentWeak.get();
                     if (f != null)
                         f.updateData(bundle);
@@ -143,8 +145,8 @@ public class SearchActivity extends CircularActivity implements DocsListAdapter.
             public boolean onQueryTextChange(String newText) {
                 if (_fragmentWeak != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putBoolean("data_is_search", true);
-                    bundle.putString("data_text", newText);
+                    bundle.putBoolean(DocumentsFragment.DATA_IS_SEARCH, true);
+                    bundle.putString(DocumentsFragment.DATA_TEXT, newText);
                     DocumentsFragment f = _fragmentWeak.get();
                     if (f != null)
                         f.updateData(bundle);
@@ -163,7 +165,7 @@ public class SearchActivity extends CircularActivity implements DocsListAdapter.
         if (savedInstanceState == null) {
             DocumentsFragment fragment = new DocumentsFragment();
             Bundle searchBundle = new Bundle();
-            searchBundle.putBoolean("extra_search", true);
+            searchBundle.putBoolean(DocsListFragment.EXTRA_SEARCH, true);
             fragment.setArguments(searchBundle);
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.frame, fragment)
@@ -406,7 +408,7 @@ public class SearchActivity extends CircularActivity implements DocsListAdapter.
     private void updateSelected() {
         if (_fragmentWeak != null) {
             Bundle bundle = new Bundle();
-            bundle.putBoolean("extra_refresh", true);
+            bundle.putBoolean(MainBaseFragment.EXTRA_REFRESH, true);
             DocumentsFragment f = _fragmentWeak.get();
             if (f != null)
                 f.updateData(bundle);

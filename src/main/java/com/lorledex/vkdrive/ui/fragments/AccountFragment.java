@@ -448,11 +448,11 @@ public class AccountFragment extends MainBaseFragment implements LoaderManager.L
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == RESULT_LOGOUT) {
-            // Files are kept unless the dialog sent extra_delete_all, and even then only with
+            // Files are kept unless the dialog sent EXTRA_DELETE_ALL, and even then only with
             // write permission granted.
             boolean deleteFiles = false;
             if (data != null)
-                deleteFiles = data.getBooleanExtra("extra_delete_all", false);
+                deleteFiles = data.getBooleanExtra(DialogFragmentLogout.EXTRA_DELETE_ALL, false);
             // Only delete files if we have write permissions
             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                 deleteFiles = false;

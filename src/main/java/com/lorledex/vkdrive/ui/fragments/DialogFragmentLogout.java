@@ -43,8 +43,8 @@ public class DialogFragmentLogout extends AppCompatDialogFragment {
 
                         // The result goes straight to the target fragment, so one must be set
                         // before the dialog is shown. The receiver has to test for result code
-                        // 666.
-                        getTargetFragment().onActivityResult(getTargetRequestCode(), 666, data);
+                        // RESULT_LOGOUT.
+                        getTargetFragment().onActivityResult(getTargetRequestCode(), AccountFragment.RESULT_LOGOUT, data);
 
                         // Allowing state loss keeps dismissal from throwing if the host's state
                         // was already saved.

@@ -227,8 +227,8 @@ public class DocsListFragment extends MainBaseFragment implements SwipeRefreshLa
                 return;
             }
 
-            // "extra_refresh" only redraws the current rows without loading.
-            if (args.getBoolean("extra_refresh", false)) {
+            // EXTRA_REFRESH only redraws the current rows without loading.
+            if (args.getBoolean(EXTRA_REFRESH, false)) {
                 if (_adapterFiles != null) {
                     _adapterFiles.notifyDataSetChanged();
                 }
@@ -274,13 +274,12 @@ public class DocsListFragment extends MainBaseFragment implements SwipeRefreshLa
                 _adapterFiles.setTotalCount(_searchedDocsGlobal == null ? 0 : _searchedDocsGlobal.size());
             }
 
-            // -1 marks local results, -2 marks global results
             if (reinit) {
                 if (_searchedDocsGlobal != null) {
                     // Only global results past the previous count are appended. For example, with
-                    // 20 earlier results and 35 now, indices 20 to 34 are added with -2.
+                    // 20 earlier results and 35 now, indices 20 to 34 are added.
                     for (int i = _countGlobalPrevious; i < _searchedDocsGlobal.size(); i++) {
-                        _adapterFiles.addItem(_searchedDocsGlobal.get(i), -2);
+                        _adapterFiles.addItem(_searchedDocsGlobal.get(i), SearchAdapter.SECTION_GLOBAL);
                     }
                 }
                 _adapterFiles.setLoaded();
@@ -290,11 +289,11 @@ public class DocsListFragment extends MainBaseFragment implements SwipeRefreshLa
                 _adapterFiles.clear();
                 if (_searchedDocs != null)
                     for (Integer docId : _searchedDocs) {
-                        _adapterFiles.addItem(docId, -1);
+                        _adapterFiles.addItem(docId, SearchAdapter.SECTION_MY);
                     }
                 if (_searchedDocsGlobal != null)
                     for (Integer docId : _searchedDocsGlobal) {
-                        _adapterFiles.addItem(docId, -2);
+                        _adapterFiles.addItem(docId, SearchAdapter.SECTION_GLOBAL);
                     }
 
                 _adapterFiles.setLoaded();

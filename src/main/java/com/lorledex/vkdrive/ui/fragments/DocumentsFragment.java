@@ -128,9 +128,9 @@ public class DocumentsFragment extends MainBaseFragment{
                         if(fragment != null) fragment.updateDocsListManual(_searchedDocs != null ? _searchedDocs.get(i) : null);
                     }
 
-                    // Nine matches getCount(). Titles are set again because getPageTitle appends
-                    // counts taken from _searchedDocs.
-                    for(int i = 0; i < 9; i++){
+                    // Titles are set again because getPageTitle appends counts taken from
+                    // _searchedDocs.
+                    for(int i = 0; i < DocsListFragment.FILTER_COUNT; i++){
                         TabLayout.Tab tab = _tabs.getTabAt(i);
                         if(tab != null){
                             tab.setText(_adapter.getPageTitle(i));
@@ -175,7 +175,7 @@ public class DocumentsFragment extends MainBaseFragment{
 
         // The previews list exists only in search mode. onPreview ignores previews when it is
         // null.
-        _search = args.getBoolean("extra_search");
+        _search = args.getBoolean(DocsListFragment.EXTRA_SEARCH);
         if(_search){
             _searchPreviews = new ArrayList<>();
         }
@@ -243,17 +243,17 @@ public class DocumentsFragment extends MainBaseFragment{
 
             DocsListFragment fragment = new DocsListFragment();
 
-            args.putInt("extra_extension", position);
-            args.putBoolean("extra_search", _search);
+            args.putInt(DocsListFragment.EXTRA_TYPE, position);
+            args.putBoolean(DocsListFragment.EXTRA_SEARCH, _search);
             if(_searchedDocs != null){
-                args.putIntegerArrayList("extra_docs", _searchedDocs.get(position));
+                args.putIntegerArrayList(DocsListFragment.EXTRA_DOCS, _searchedDocs.get(position));
             }
 
             if(_searchedDocsGlobal != null){
-                args.putIntegerArrayList("extra_docs_global", _searchedDocsGlobal.get(position));
+                args.putIntegerArrayList(DocsListFragment.EXTRA_DOCS_GLOBAL, _searchedDocsGlobal.get(position));
             }
 
-            args.putBoolean("extra_docs_global_done", _searchGlobalDone);
+            args.putBoolean(DocsListFragment.EXTRA_DOCS_GLOBAL_DONE, _searchGlobalDone);
 
             fragment.setArguments(args);
 
@@ -303,8 +303,8 @@ public class DocumentsFragment extends MainBaseFragment{
 
         @Override
         public int getCount() {
-            // Must match the length of subtab_titles and the loops hard-coded to 9.
-            return 9;
+            // Must match the length of subtab_titles.
+            return DocsListFragment.FILTER_COUNT;
         }
     }
 
@@ -367,12 +367,12 @@ public class DocumentsFragment extends MainBaseFragment{
                 if(_searchedDocsGlobal == null){
                     _searchedDocsGlobal = new SparseArray<>();
 
-                    for(int i = 0; i < 9; i++){
+                    for(int i = 0; i < DocsListFragment.FILTER_COUNT; i++){
                         _searchedDocsGlobal.put(i, new ArrayList<Integer>());
                     }
                 }else{
                     if(!loadMore){
-                        for(int i = 0; i < 9; i++){
+                        for(int i = 0; i < DocsListFragment.FILTER_COUNT; i++){
                             _searchedDocsGlobal.get(i).clear();
                         }
                     }

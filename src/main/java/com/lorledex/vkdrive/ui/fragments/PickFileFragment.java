@@ -28,7 +28,7 @@ import java.util.ArrayList;
 
 /**
  * File picker list. A single pick goes through onSelect and multiple picks through the action
- * mode. Both return paths under "extra_files" with RESULT_OK and then call circularHide.
+ * mode. Both return paths under EXTRA_FILES with RESULT_OK and then call circularHide.
  */
 public class PickFileFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener,
         FriendsListAdapter.AdapterShareListener<String>{
@@ -136,7 +136,7 @@ public class PickFileFragment extends Fragment implements SwipeRefreshLayout.OnR
         selectedFiles.add(data);
 
         final Intent intent = new Intent();
-        intent.putStringArrayListExtra("extra_files", selectedFiles);
+        intent.putStringArrayListExtra(PickFileActivity.EXTRA_FILES, selectedFiles);
 
         getActivity().setResult(Activity.RESULT_OK, intent);
 
@@ -162,7 +162,7 @@ public class PickFileFragment extends Fragment implements SwipeRefreshLayout.OnR
             switch (item.getItemId()) {
                 case R.id.pick_confirm:
                     Intent intent = new Intent();
-                    intent.putStringArrayListExtra("extra_files", _adapter.getSelectedList());
+                    intent.putStringArrayListExtra(PickFileActivity.EXTRA_FILES, _adapter.getSelectedList());
 
                     getActivity().setResult(Activity.RESULT_OK, intent);
 

@@ -86,9 +86,9 @@ implements SwipeRefreshLayout.OnRefreshListener, FriendsListAdapter.AdapterShare
     public void setArguments(Bundle args)
     {
         super.setArguments(args);
-        // The Bundle must carry "extra_docs"; these ids are what prepareDocuments turns into
+        // The Bundle must carry EXTRA_DOCS; these ids are what prepareDocuments turns into
         // documents to send.
-        _docs = args.getIntegerArrayList("extra_docs");
+        _docs = args.getIntegerArrayList(PickFriendActivity.EXTRA_DOCS);
     }
 
     @Override

@@ -120,7 +120,7 @@ public class ShareFragment extends MainBaseFragment implements  PopupMenu.OnMenu
     public void updateData(Bundle bundle) {
         // A null bundle or the refresh flag only rebinds the current rows. Any other bundle
         // reloads the history from the loader.
-        if (bundle == null || bundle.getBoolean("extra_refresh", false)) {
+        if (bundle == null || bundle.getBoolean(EXTRA_REFRESH, false)) {
             if (_adapter != null)
                 _adapter.notifyDataSetChanged();
             return;

@@ -435,7 +435,7 @@ public class PhotoViewActivity extends CircularActivity
             // Only the page index is passed in the arguments.
             ImageViewFragment fragment = new ImageViewFragment();
             Bundle args = new Bundle();
-            args.putInt("extra_index", position);
+            args.putInt(ImageViewFragment.EXTRA_INDEX, position);
             fragment.setArguments(args);
             return fragment;
         }
