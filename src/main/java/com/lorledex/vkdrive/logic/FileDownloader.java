@@ -266,7 +266,7 @@ public class FileDownloader extends AsyncTask<Void, Integer, String> {
      */
     public static File getFilePath(DocumentItem item,
                                    StringBuilder outFileName) throws IOException {
-        String dirPath = Environment.getExternalStorageDirectory() + "/vkDrive/";
+        String dirPath = Environment.getExternalStorageDirectory() + LocalFilesManager.LOCAL_DIRECTORY;
         File mediaStorageDir = new File(dirPath);
         /** Create the download directory if needed */
         if (!mediaStorageDir.exists()) {
@@ -297,7 +297,7 @@ public class FileDownloader extends AsyncTask<Void, Integer, String> {
             file.createNewFile();
         }
 
-        outFileName.append("/vkDrive/" + fileNameBuilder.toString());
+        outFileName.append(LocalFilesManager.LOCAL_DIRECTORY + fileNameBuilder.toString());
         return file;
 
     }

@@ -76,12 +76,12 @@ public class FileUploader extends FileDownloader {
         // 2l << 30 is 2 GiB. Files that large, or already inside vkDrive, are uploaded in place
         // without a copy.
         if (file.length() >= (2l << 30) ||
-                _item.getPath().startsWith(Environment.getExternalStorageDirectory() + "/vkDrive/")) {
+                _item.getPath().startsWith(Environment.getExternalStorageDirectory() + LocalFilesManager.LOCAL_DIRECTORY)) {
             dest = null;
         } else {
             // Upload a copy with a sanitized name from the vkDrive directory
             _filename = sanitizeFileName(Uri.encode(_item.getDoc().title));
-            File dir = new File(Environment.getExternalStorageDirectory() + "/vkDrive/");
+            File dir = new File(Environment.getExternalStorageDirectory() + LocalFilesManager.LOCAL_DIRECTORY);
             dest = new File(dir, _filename);
             // A file of that name already in vkDrive is not the copy: the copy is named after the
             // temporary id beside it, so only the copy is overwritten and deleted below.

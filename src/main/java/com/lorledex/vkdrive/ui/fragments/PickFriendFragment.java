@@ -27,6 +27,7 @@ import com.lorledex.vkdrive.logic.ShareSender;
 import com.lorledex.vkdrive.ui.CircularActivity;
 import com.lorledex.vkdrive.ui.PickFriendActivity;
 import com.lorledex.vkdrive.ui.adapter.FriendsListAdapter;
+import com.lorledex.vkdrive.vkapi_extended.VKApeConstants;
 import com.lorledex.vkdrive.vkapi_extended.VKApeDocument;
 import com.lorledex.vkdrive.vkapi_extended.VKApeFriends;
 import com.lorledex.vkdrive.vkapi_extended.VKApeUser;
@@ -188,8 +189,8 @@ implements SwipeRefreshLayout.OnRefreshListener, FriendsListAdapter.AdapterShare
             if (query != null)
             {
                 request = VKApeFriends.getInstance().search(parameters);
-                request.addExtraParameter("q", query);
-                request.addExtraParameter("order", "hints");
+                request.addExtraParameter(VKApeConstants.Q, query);
+                request.addExtraParameter(VKApeConstants.ORDER, VKApeFriends.Constants.HINTS);
             } else
             {
                 request = VKApeFriends.getInstance().get(parameters);
@@ -197,10 +198,10 @@ implements SwipeRefreshLayout.OnRefreshListener, FriendsListAdapter.AdapterShare
                 // all friends, sorted by hints.
                 if (_listId > 0)
                 {
-                    request.addExtraParameter("list_id", String.valueOf(_listId));
-                    request.addExtraParameter("order", "name");
+                    request.addExtraParameter(VKApeConstants.LIST_ID, String.valueOf(_listId));
+                    request.addExtraParameter(VKApeConstants.ORDER, VKApeFriends.Constants.NAME);
                 } else
-                    request.addExtraParameter("order", "hints");
+                    request.addExtraParameter(VKApeConstants.ORDER, VKApeFriends.Constants.HINTS);
             }
             // The request reports back through this listener, so doInBackground returns right
             // after starting it.
