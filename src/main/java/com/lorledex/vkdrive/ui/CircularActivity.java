@@ -31,18 +31,18 @@ public abstract class CircularActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     protected void circularReveal(){
         circularReveal(0, null);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     protected void circularReveal(long time, final View hide){
 
         if(_root == null)
             return;
 
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 
             PointF percent = getCircularStartPercent();
 
@@ -84,17 +84,17 @@ public abstract class CircularActivity extends AppCompatActivity{
 
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void circularHide(){
         circularHide(true);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void circularHide(final boolean close){
         if(_finishing || _root == null)
             return;
 
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 
             _finishing = true;
 
@@ -131,7 +131,7 @@ public abstract class CircularActivity extends AppCompatActivity{
      */
     protected void close(){
 
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             finishAfterTransition();
         else
             finish();
@@ -148,11 +148,11 @@ public abstract class CircularActivity extends AppCompatActivity{
 
     public void colorStatusBarDark(){
 
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             int color;
             // The theme-aware getColor overload exists from API 23, and setStatusBarColor from API
             // 21.
-            if(Build.VERSION.SDK_INT >= 23){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 color =  getResources().getColor(R.color.colorPrimaryDark, getTheme());
             }else{
                 color = getResources().getColor(R.color.colorPrimaryDark);
@@ -164,9 +164,9 @@ public abstract class CircularActivity extends AppCompatActivity{
 
     public void colorStatusBarNormal(){
 
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             int color;
-            if(Build.VERSION.SDK_INT >= 23){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 color =  getResources().getColor(R.color.textGrayInactive, getTheme());
             }else{
                 color = getResources().getColor(R.color.textGrayInactive);

@@ -73,7 +73,7 @@ public class ExternalShareActivity extends AppCompatActivity {
 
         // Without both storage permissions, the menu waits for onRequestPermissionsResult. The
         // request code 102 must match the one checked there.
-        if (Build.VERSION.SDK_INT > 15 &&
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 &&
                 (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
             ActivityCompat.requestPermissions(this,

@@ -35,7 +35,7 @@ public class PickFileActivity extends CircularActivity implements PickFileAdapte
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             getWindow().setEnterTransition(new Fade(Fade.IN));
             getWindow().setExitTransition(new Fade(Fade.OUT));
         }
@@ -57,7 +57,7 @@ public class PickFileActivity extends CircularActivity implements PickFileAdapte
                         circularReveal();
 
                         // The listener is removed after the first layout so the reveal runs once.
-                        if (Build.VERSION.SDK_INT >= 16)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                             _root.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         else
                             _root.getViewTreeObserver().removeGlobalOnLayoutListener(this);

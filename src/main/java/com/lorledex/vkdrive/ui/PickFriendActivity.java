@@ -79,7 +79,7 @@ public class PickFriendActivity extends CircularActivity {
                     public void onGlobalLayout() {
                         circularReveal();
 
-                        if (Build.VERSION.SDK_INT >= 16)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                             _root.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         else
                             _root.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -70,7 +70,7 @@ public class SearchFragment extends MainBaseFragment implements PopupMenu.OnMenu
     _localManager = LocalFilesManager.getInstance(context);
     // API 23 and above take the theme-aware getColor. Older versions fall back to the
     // single-argument overload.
-    int color = (Build.VERSION.SDK_INT >= 23) ? resources.getColor(R.color.colorBackgroundDarker, getContext().getTheme()) : resources.getColor(R.color.colorBackgroundDarker);
+    int color = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? resources.getColor(R.color.colorBackgroundDarker, getContext().getTheme()) : resources.getColor(R.color.colorBackgroundDarker);
 
     _options = new RequestOptions();
     _options.transform(new BitmapBorderTransformation(context, borderSize, radius, color, margin));

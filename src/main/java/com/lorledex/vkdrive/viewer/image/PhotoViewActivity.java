@@ -165,7 +165,7 @@ public class PhotoViewActivity extends CircularActivity
         _current = positionInArray;
         updateToolbarTitle(_current);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Images delivered during the shared-element transition wait in _pathImagePost. Below
             // API 21 there is no such transition, so pages may apply images at once.
             getWindow().getSharedElementEnterTransition().addListener(new Transition.TransitionListener() {
@@ -292,7 +292,7 @@ public class PhotoViewActivity extends CircularActivity
         super.onDestroy();
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setFullscreen19(boolean fullscreen) {
         View decorView = getWindow().getDecorView();
         if (fullscreen) {
