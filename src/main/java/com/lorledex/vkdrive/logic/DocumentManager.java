@@ -161,12 +161,12 @@ public class DocumentManager implements ShareManager.ShareListener
         if(openInApp)
             return;
 
-        String extension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(docItem.getDoc().ext);
-        if (extension == null)
-            extension = "*/*";
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(docItem.getDoc().ext);
+        if (mimeType == null)
+            mimeType = "*/*";
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setType(extension);
+        intent.setType(mimeType);
 
         // Only a type is set, with no data, so this only asks whether some activity handles that
         // MIME type.
@@ -205,12 +205,12 @@ public class DocumentManager implements ShareManager.ShareListener
             return OpenFileSupporter.getInstance(_activity).openInternal(_activity, parents, docItem, weakHolder);
 
         // This may be null for an unknown extension, and is then passed as a null type.
-        String extension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(docItem.getDoc().ext);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(docItem.getDoc().ext);
 
         File file = new File(Environment.getExternalStorageDirectory(), docItem.getPath());
         final Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 
-        intent.setDataAndType(Uri.fromFile(file), extension);
+        intent.setDataAndType(Uri.fromFile(file), mimeType);
 
         try
         {
@@ -322,13 +322,13 @@ public class DocumentManager implements ShareManager.ShareListener
         // A document counts as mine only if isMy() is true and its owner matches the current user
         // id.
         boolean isMine = docItem.isMy() && docItem.getDoc().owner_id == myId;
-        boolean isOffline = !_control.isOffline();
+        boolean isOnline = !_control.isOffline();
 
         // Delete and rename need an owned document; add is only for others' documents. All three
         // require _control.isOffline() to be false.
-        menu.findItem(R.id.menu_delete).setVisible(isMine && isOffline);
-        menu.findItem(R.id.menu_rename).setVisible(isMine && isOffline);
-        menu.findItem(R.id.menu_add).setVisible(!isMine && isOffline);
+        menu.findItem(R.id.menu_delete).setVisible(isMine && isOnline);
+        menu.findItem(R.id.menu_rename).setVisible(isMine && isOnline);
+        menu.findItem(R.id.menu_add).setVisible(!isMine && isOnline);
 
         menu.findItem(R.id.menu_download_local).setVisible(!isLocal);
         menu.findItem(R.id.menu_remove_local).setVisible(isLocal);
@@ -525,7 +525,7 @@ public class DocumentManager implements ShareManager.ShareListener
     }
 
     @Override
-    public void onShareDestinationSelected(boolean external)
+    public void onShareDestinationSelected(boolean isFriends)
     {
 
     }

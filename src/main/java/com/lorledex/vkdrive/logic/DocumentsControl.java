@@ -11,8 +11,8 @@ public interface DocumentsControl
 {
     void updateChilds(DocumentItem deleteItem);
     void onPreview(String url);
-    boolean searchGlobal(boolean openGlobalSearch);
-    void saveCurrentSearchInHistory(boolean activityExiting);
+    boolean searchGlobal(boolean loadMore);
+    void saveCurrentSearchInHistory(boolean successful);
     LocalFilesManager getLocalManager();
     DocumentManager getDocumentManager();
     boolean isOffline();

@@ -31,7 +31,7 @@ public class FileDownloader extends AsyncTask<Void, Integer, String> {
     public interface LoadListener extends Serializable {
         public abstract void onLoadComplete(String path, int id);
 
-        public abstract void onLoadError(String error, int id);
+        public abstract void onLoadError(String path, int id);
 
         public abstract void openFile(ArrayList<Integer> documents, DocumentItem currentItem);
 

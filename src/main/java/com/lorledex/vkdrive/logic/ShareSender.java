@@ -92,8 +92,8 @@ public class ShareSender {
 
             //подготовить ids
             StringBuilder ids = new StringBuilder();
-            for (VKApeUser i_id : users) {
-                ids.append(i_id.id).append(',');
+            for (VKApeUser user : users) {
+                ids.append(user.id).append(',');
             }
             // For example, users 101, 202 and 303 give "101,202,303".
             ids.deleteCharAt(ids.length()-1);//удалить лишнюю запятаю

@@ -319,12 +319,12 @@ public class MainActivity extends AppCompatActivity implements DocumentsControl,
     }
 
     @Override
-    public boolean searchGlobal(boolean openGlobalSearch) {
+    public boolean searchGlobal(boolean loadMore) {
         return false;
     }
 
     @Override
-    public void saveCurrentSearchInHistory(boolean activityExiting) {}
+    public void saveCurrentSearchInHistory(boolean successful) {}
 
     @Override
     public LocalFilesManager getLocalManager() {

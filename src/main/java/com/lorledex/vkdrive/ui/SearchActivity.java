@@ -432,7 +432,7 @@ public class SearchActivity extends CircularActivity implements DocsListAdapter.
     }
 
     @Override
-    public void onShareDestinationSelected(boolean fromMulti) {
+    public void onShareDestinationSelected(boolean isFriends) {
         if (_actionMode != null)
             _actionMode.finish();
     }
@@ -457,12 +457,12 @@ public class SearchActivity extends CircularActivity implements DocsListAdapter.
                 }
 
                 @Override
-                public void onLoadError(String error, int id) {
+                public void onLoadError(String path, int id) {
 
                 }
 
                 @Override
-                public void openFile(ArrayList<Integer> apps, DocumentItem item) {
+                public void openFile(ArrayList<Integer> docs, DocumentItem item) {
 
                 }
 
@@ -480,19 +480,19 @@ public class SearchActivity extends CircularActivity implements DocsListAdapter.
     }
 
     @Override
-    public boolean searchGlobal(boolean global) {
+    public boolean searchGlobal(boolean loadMore) {
         DocumentsFragment f = _fragmentWeak.get();
         if (f != null)
-            return f.searchGlobal(global);
+            return f.searchGlobal(loadMore);
         else
             return false;
     }
 
     @Override
-    public void saveCurrentSearchInHistory(boolean focus) {
+    public void saveCurrentSearchInHistory(boolean successful) {
         DocumentsFragment f = _fragmentWeak.get();
         if (f != null)
-            f.saveCurrentSearchInHistory(focus);
+            f.saveCurrentSearchInHistory(successful);
     }
 
     @Override

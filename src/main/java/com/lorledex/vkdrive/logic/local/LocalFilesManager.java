@@ -470,13 +470,13 @@ public class LocalFilesManager {
             // is skipped while the share is kept. Example: "123_456" gives owner "123" and docId
             // 456.
             try {
-                int docOwnerID = Integer.valueOf(tempDocIdentifier[1]);
-                String docId = tempDocIdentifier[0];
+                int docId = Integer.valueOf(tempDocIdentifier[1]);
+                String docOwnerId = tempDocIdentifier[0];
                 String docTitle = cursor.getString(6);
                 String docExt = cursor.getString(7);
                 long docSize = cursor.getLong(8);
                 long docDate = cursor.getLong(9);
-                item.addDoc(docId,docOwnerID,docTitle,docExt,docSize,docDate);
+                item.addDoc(docOwnerId,docId,docTitle,docExt,docSize,docDate);
             } catch (Exception e) {
                 e.printStackTrace();
             }

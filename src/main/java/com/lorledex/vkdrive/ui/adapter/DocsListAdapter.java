@@ -275,12 +275,12 @@ public class DocsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * The parameter is a dataset value, not a position. A null value maps to the progress row.
      */
-    protected int getItemViewTypeByData(Integer position)
+    protected int getItemViewTypeByData(Integer docId)
     {
-        if (position == null)
+        if (docId == null)
             return VIEW_PROG;
 
-        return position == SPACE ? VIEW_HEADER_FOOTER : VIEW_ITEM;
+        return docId == SPACE ? VIEW_HEADER_FOOTER : VIEW_ITEM;
     }
 
     @Override
@@ -604,9 +604,9 @@ public class DocsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * The argument is a document id, found by value. The id is then removed by its int index, not
      * by object.
      */
-    public void deleteItem(Integer position)
+    public void deleteItem(Integer docId)
     {
-        int index = _dataset.indexOf(position);
+        int index = _dataset.indexOf(docId);
         if(index >= 0)
         {
             _dataset.remove(index);

@@ -117,9 +117,9 @@ public class DocsListFragment extends MainBaseFragment implements SwipeRefreshLa
         update(false);
     }
 
-    public void updateDocsListManualGlobal(boolean hasNext, ArrayList<Integer> docsInt, boolean refresh, int count) {
-        _searchGlobalDone = hasNext;
-        _adapterFiles.setEndlessDone(hasNext);
+    public void updateDocsListManualGlobal(boolean done, ArrayList<Integer> docsInt, boolean refresh, int count) {
+        _searchGlobalDone = done;
+        _adapterFiles.setEndlessDone(done);
 
         _countGlobal = count;
 

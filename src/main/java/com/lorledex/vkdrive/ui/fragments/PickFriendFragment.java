@@ -58,7 +58,7 @@ implements SwipeRefreshLayout.OnRefreshListener, FriendsListAdapter.AdapterShare
     private SwipeRefreshLayout _swipeRefreshLayout;
     private FriendsListAdapter _adapter;
     private RecyclerView _recyclerView;
-    private HashSet<Integer> _hashFriedndsIds;
+    private HashSet<Integer> _hashFriendsIds;
     private ArrayList<Integer> _docs;
     private ActionMode actionMode;
 
@@ -80,7 +80,7 @@ implements SwipeRefreshLayout.OnRefreshListener, FriendsListAdapter.AdapterShare
     {
         super.onCreate(savedInstanceState);
         // Holds the ids already in the adapter, so a user is never added twice while paging.
-        _hashFriedndsIds = new HashSet<>();
+        _hashFriendsIds = new HashSet<>();
     }
 
     @Override
@@ -153,7 +153,7 @@ implements SwipeRefreshLayout.OnRefreshListener, FriendsListAdapter.AdapterShare
             // at offset 0.
             _adapter.clear();
             _adapter.setEndlessDone(false);
-            _hashFriedndsIds.clear();
+            _hashFriendsIds.clear();
         }
 
         // The query is saved so that load-more, pull-to-refresh and list switches repeat the
@@ -224,9 +224,9 @@ implements SwipeRefreshLayout.OnRefreshListener, FriendsListAdapter.AdapterShare
                     {
                         // Offset paging can return users that are already shown, so ids already
                         // added are skipped.
-                        if (!_hashFriedndsIds.contains(user.id))
+                        if (!_hashFriendsIds.contains(user.id))
                         {
-                            _hashFriedndsIds.add(user.id);
+                            _hashFriendsIds.add(user.id);
                             _adapter.addItemNotNotify(user);
                         }
                     }
@@ -344,11 +344,11 @@ implements SwipeRefreshLayout.OnRefreshListener, FriendsListAdapter.AdapterShare
     }
 
     @Override
-    public void setActionMode(int dist)
+    public void setActionMode(int count)
     {
-        // dist is the number of selected friends; 0 ends the action mode, and onDestroyActionMode
+        // count is the number of selected friends; 0 ends the action mode, and onDestroyActionMode
         // then clears the selection.
-        if (dist > 0)
+        if (count > 0)
         {
             // The action mode is started only once; the keyboard is hidden and the search field
             // loses focus so the mode bar is not covered.
@@ -361,7 +361,7 @@ implements SwipeRefreshLayout.OnRefreshListener, FriendsListAdapter.AdapterShare
             }
 
             // The action mode title shows the selection count.
-            actionMode.setTitle(String.valueOf(dist));
+            actionMode.setTitle(String.valueOf(count));
         } else {
             if (actionMode != null)
                 actionMode.finish();

@@ -429,22 +429,22 @@ public class ShareFragment extends MainBaseFragment implements  PopupMenu.OnMenu
          */
         public void filterData(String dest) {
             if (dest != null) {
-                ArrayList<ShareItem> newData = new ArrayList<>();
+                ArrayList<ShareItem> hiddenData = new ArrayList<>();
                 // Проходимся с конца, так проще удалять по индексу
                 for (int i = itemsData.size() - 1; i >= 0; i--) {
                     // Items that do not match are collected for removal, and their row removal is
                     // announced at their index.
                     if (!dest.equals(itemsData.get(i).getDestination())) {
-                        newData.add(itemsData.get(i));
+                        hiddenData.add(itemsData.get(i));
                         notifyItemRemoved(i);
                     }
                 }
-                if (newData.size() > 0) {
+                if (hiddenData.size() > 0) {
                     itemsDataFull = new ArrayList<>();
                     for (ShareItem item : itemsData)
                         itemsDataFull.add(item);
 
-                    itemsData.removeAll(newData);
+                    itemsData.removeAll(hiddenData);
                 }
             } else {
                 // Если есть сохраненный, то показываем его
