@@ -72,7 +72,7 @@ public class FileUploader extends FileDownloader {
         publishProgress(-1);
         File file = new File(_item.getPath());
         File dest;
-        _filename = new String(_item.getDoc().title);
+        _filename = _item.getDoc().title;
         // 2l << 30 is 2 GiB. Files that large, or already inside vkDrive, are uploaded in place
         // without a copy.
         if (file.length() >= (2l << 30) ||

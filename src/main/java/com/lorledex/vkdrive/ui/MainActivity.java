@@ -87,11 +87,11 @@ public class MainActivity extends AppCompatActivity implements DocumentsControl,
         super.onCreate(VKSdk.isLoggedIn() ? savedInstanceState : null);
         setContentView(R.layout.activity_main);
         _root = findViewById(R.id.coordinator);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        _viewPager = (CustomViewPager) findViewById(R.id.viewpager);
-        _tabs = (TabLayout) findViewById(R.id.tabs);
-        _fab = (FloatingActionButton) findViewById(R.id.fab);
-        _roundedNotification = (TextView) findViewById(R.id.rounded_notification);
+        setSupportActionBar(findViewById(R.id.toolbar));
+        _viewPager = findViewById(R.id.viewpager);
+        _tabs = findViewById(R.id.tabs);
+        _fab = findViewById(R.id.fab);
+        _roundedNotification = findViewById(R.id.rounded_notification);
 
         _selected = ((DocumentsStorage) getApplication()).getSelected();
         _shareManager = new ShareManager(this, LocalFilesManager.getInstance(this), this, (DocumentsStorage) getApplication());

@@ -65,12 +65,12 @@ public class PickFileActivity extends CircularActivity implements PickFileAdapte
                 });
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        _title = (TextView) findViewById(R.id.toolbar_title);
+        _title = findViewById(R.id.toolbar_title);
         _home = getString(R.string.home);
 
         // On recreation the fragment manager restores the fragment, so no new one is added.

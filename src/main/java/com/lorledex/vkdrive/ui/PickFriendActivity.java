@@ -87,11 +87,11 @@ public class PickFriendActivity extends CircularActivity {
                 });
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        _searchView = (SearchView) findViewById(R.id.searchView);
+        _searchView = findViewById(R.id.searchView);
 
         // Expanding the search view focuses it; clearing focus right after keeps it open without
         // taking input.

@@ -93,11 +93,11 @@ public class SearchActivity extends CircularActivity implements DocsListAdapter.
         // Stays cancelled unless setSearchSuccessful changes it to OK.
         setResult(RESULT_CANCELED);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        _searchView = (SearchView) findViewById(R.id.searchView);
+        _searchView = findViewById(R.id.searchView);
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         _searchView.setSearchableInfo(searchManager.getSearchableInfo(this.getComponentName()));
         _searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {

@@ -47,10 +47,10 @@ public class TxtViewActivity extends CircularActivity {
         getSupportActionBar().setTitle("");
         getSupportActionBar().setSubtitle("");
 
-        _text = (TextView) findViewById(R.id.text);
+        _text = findViewById(R.id.text);
         // LinkMovementMethod makes link spans in the loaded text respond to taps.
         _text.setMovementMethod(LinkMovementMethod.getInstance());
-        _progress = (CircleProgressBar) findViewById(R.id.progressCircle);
+        _progress = findViewById(R.id.progressCircle);
         _progress.setProgress(0);
         _progressView = findViewById(R.id.progressView);
         // The progress overlay stays up until onPostExecute hides it, so with no usable document

@@ -53,21 +53,21 @@ public class DocsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public ItemViewHolder(View v)
         {
             super(v);
-            mTextView = (TextView) v.findViewById(R.id.text);
-            mImageView = (ImageView) v.findViewById(R.id.imageView);
-            mTextViewIconExt = (TextView)v.findViewById(R.id.textIconExt);
-            mTextDate = (TextView) v.findViewById(R.id.textDate);
-            mTextSize = (TextView)v.findViewById(R.id.textSize);
-            mRelativeItem = (RelativeLayout)v.findViewById(R.id.relativeDocItem);
-            mRelativeInfo = (RelativeLayout)v.findViewById(R.id.relative_info);
-            mImageLocal = (ImageView)v.findViewById(R.id.imageCheck);
+            mTextView = v.findViewById(R.id.text);
+            mImageView = v.findViewById(R.id.imageView);
+            mTextViewIconExt = v.findViewById(R.id.textIconExt);
+            mTextDate = v.findViewById(R.id.textDate);
+            mTextSize = v.findViewById(R.id.textSize);
+            mRelativeItem = v.findViewById(R.id.relativeDocItem);
+            mRelativeInfo = v.findViewById(R.id.relative_info);
+            mImageLocal = v.findViewById(R.id.imageCheck);
 
-            mProgress = (CircleProgressBar)v.findViewById(R.id.progressCircle);
-            mImageCross = (ImageView) v.findViewById(R.id.ic_cross);
-            mPreviewDarken = (RelativeLayout)v.findViewById(R.id.previewDarken);
+            mProgress = v.findViewById(R.id.progressCircle);
+            mImageCross = v.findViewById(R.id.ic_cross);
+            mPreviewDarken = v.findViewById(R.id.previewDarken);
 
-            mImageCheck = (ImageView) v.findViewById(R.id.image_photo_check);
-            mImageMenu = (ImageView) v.findViewById(R.id.image_search_menu);
+            mImageCheck = v.findViewById(R.id.image_photo_check);
+            mImageMenu = v.findViewById(R.id.image_search_menu);
 
         }
     }
@@ -79,7 +79,7 @@ public class DocsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public ProgressViewHolder(View v)
         {
             super(v);
-            progressBar = (ProgressBar)v.findViewById(R.id.progressBar);
+            progressBar = v.findViewById(R.id.progressBar);
         }
     }
 

@@ -273,13 +273,11 @@ public class PickFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		if (viewType != TYPE_SPACING) {
 			View v = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.item_documents, parent, false);
-			RecyclerView.ViewHolder vh = new DocsListAdapter.ItemViewHolder(v);
-			return vh;
+			return new DocsListAdapter.ItemViewHolder(v);
 		}
 		View v = LayoutInflater.from(parent.getContext())
 				.inflate(R.layout.list_space, parent, false);
-		RecyclerView.ViewHolder vh = new DocsListAdapter.EmptySpaceViewHolder(v);
-		return vh;
+		return new DocsListAdapter.EmptySpaceViewHolder(v);
 	}
 
 	@Override

@@ -383,8 +383,8 @@ public class SearchAdapter extends DocsListAdapter {
          */
         public TimelineViewHolder(View v) {
             super(v);
-            header = (TextView) v.findViewById(R.id.section_text);
-            image = (ImageView) v.findViewById(R.id.section_icon);
+            header = v.findViewById(R.id.section_text);
+            image = v.findViewById(R.id.section_icon);
             back = v.findViewById(R.id.section_back);
         }
     }

@@ -36,7 +36,6 @@ import com.lorledex.vkdrive.data.DocumentItem;
 import com.lorledex.vkdrive.logic.DocumentsControl;
 import com.lorledex.vkdrive.logic.DocumentsStorage;
 import com.lorledex.vkdrive.logic.local.LocalFilesManager;
-import com.lorledex.vkdrive.ui.MainActivity;
 import com.lorledex.vkdrive.util.ClearCacheTask;
 import com.lorledex.vkdrive.util.Helper;
 import com.lorledex.vkdrive.view.BitmapBorderTransformation;
@@ -124,9 +123,9 @@ public class AccountFragment extends MainBaseFragment implements LoaderManager.L
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_account, container,
                 false);
-        _textName = (TextView) view.findViewById(R.id.textName);
-        _textDomain = (TextView) view.findViewById(R.id.textNickname);
-        _imageUser = (ImageView) view.findViewById(R.id.imageUserImage);
+        _textName = view.findViewById(R.id.textName);
+        _textDomain = view.findViewById(R.id.textNickname);
+        _imageUser = view.findViewById(R.id.imageUserImage);
 
         // Cached user data fills the header at once, before the loader returns the fresh profile.
         VKApeUser user = LocalFilesManager.getInstance(getContext()).getUserInfo();
@@ -153,7 +152,7 @@ public class AccountFragment extends MainBaseFragment implements LoaderManager.L
         // changes.
         _adapter = new DocumentsStatAdapter(categoriesTitles);
 
-        _stats = (RelativeLayout) view.findViewById(R.id.frame);
+        _stats = view.findViewById(R.id.frame);
         initStats(null);
 
         // User data
@@ -218,11 +217,11 @@ public class AccountFragment extends MainBaseFragment implements LoaderManager.L
         // below search the whole container.
         View stats = inflater.inflate(layoutResId, _stats);
 
-        _textAllFilesCount = (TextView) stats.findViewById(R.id.text_count_all);
+        _textAllFilesCount = stats.findViewById(R.id.text_count_all);
         // Restores the last known total after re-inflation. It stays null until a load brings a
         // positive count.
         _textAllFilesCount.setText(_textAllValue);
-        _recyclerView = (RecyclerView) stats.findViewById(R.id.recycler_view);
+        _recyclerView = stats.findViewById(R.id.recycler_view);
 
         int spans = getContext().getResources().getInteger(R.integer.account_stat_recycler_columns);
 
@@ -465,7 +464,7 @@ public class AccountFragment extends MainBaseFragment implements LoaderManager.L
             // is cleared here.
             ((MainApplication) getActivity().getApplication()).logout();
             // Recreate main activity
-            ((MainActivity) getActivity()).recreate();
+            getActivity().recreate();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -495,8 +494,7 @@ public class AccountFragment extends MainBaseFragment implements LoaderManager.L
         public DocumentsStatAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View itemLayoutView = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.item_acount_stat, viewGroup, false);
-            ViewHolder viewHolder = new ViewHolder(itemLayoutView);
-            return viewHolder;
+            return new ViewHolder(itemLayoutView);
         }
 
         @Override
@@ -519,8 +517,8 @@ public class AccountFragment extends MainBaseFragment implements LoaderManager.L
 
             public ViewHolder(View itemLayoutView) {
                 super(itemLayoutView);
-                text = (TextView) itemLayoutView.findViewById(R.id.text_category);
-                textCount = (TextView) itemLayoutView.findViewById(R.id.text_count);
+                text = itemLayoutView.findViewById(R.id.text_category);
+                textCount = itemLayoutView.findViewById(R.id.text_count);
             }
         }
     }

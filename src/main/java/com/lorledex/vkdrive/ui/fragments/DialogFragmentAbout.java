@@ -45,14 +45,14 @@ public class DialogFragmentAbout extends AppCompatDialogFragment {
         // No parent exists before the dialog is built, hence the null root and the lint
         // suppression.
         View v = inflater.inflate(R.layout.dialog_about, null);
-        TextView version = (TextView) v.findViewById(R.id.text_version);
+        TextView version = v.findViewById(R.id.text_version);
         try {
             // If the package lookup fails, the version text keeps its layout default.
             version.setText(String.format("v.%s", getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName));
         } catch (PackageManager.NameNotFoundException e) {
             // ignore
         }
-        TextView license = (TextView) v.findViewById(R.id.text_license);
+        TextView license = v.findViewById(R.id.text_license);
         license.setText(Html.fromHtml(getString(R.string.about_used_resources_license)));
         license.setClickable(true);
         // The license text is HTML, and LinkMovementMethod makes its links clickable.

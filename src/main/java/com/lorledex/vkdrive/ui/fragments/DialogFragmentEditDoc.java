@@ -61,13 +61,13 @@ public class DialogFragmentEditDoc extends AppCompatDialogFragment {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(getContext().LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dialog_edit_document, null);
 
-        final EditText edit = (EditText) view.findViewById(R.id.edit_rename);
+        final EditText edit = view.findViewById(R.id.edit_rename);
         edit.setText(name);
         edit.setSelection(name.length());
 
-        editTags = (EditText) view.findViewById(R.id.edit_tags);
+        editTags = view.findViewById(R.id.edit_tags);
 
-        tags = (AutoLabelUI) view.findViewById(R.id.label_view);
+        tags = view.findViewById(R.id.label_view);
         tags.setBackgroundResource(R.drawable.tab_tag_background);
         tags.setIconCross(R.drawable.ic_cross);
 
@@ -175,14 +175,14 @@ public class DialogFragmentEditDoc extends AppCompatDialogFragment {
             if (pos >= 0) {
                 while (pos >= 0) {
                     // Parts are trimmed, so "a, b,c" adds "a" and "b" and returns "c".
-                    tags.addLabel(new String(string.substring(0, pos).trim()));
+                    tags.addLabel(string.substring(0, pos).trim());
                     // The label just added is the last child of the label view.
                     View child = tags.getChildAt(tags.getChildCount() -1);
-                    LinearLayout llLabel = (LinearLayout) child.findViewById(R.id.llLabel);
+                    LinearLayout llLabel = child.findViewById(R.id.llLabel);
                     if (llLabel != null) {
                         llLabel.setPadding(paddingHorizontal * 2, 0, paddingHorizontal, 0);
                     }
-                    ImageView cross = (ImageView) child.findViewById(R.id.ivCross);
+                    ImageView cross = child.findViewById(R.id.ivCross);
                     if (cross != null) {
                         cross.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                         cross.setPadding(paddingHorizontal, paddingHorizontal, paddingHorizontal, paddingHorizontal);

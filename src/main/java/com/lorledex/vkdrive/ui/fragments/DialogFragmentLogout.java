@@ -23,8 +23,7 @@ public class DialogFragmentLogout extends AppCompatDialogFragment {
 
 
     public static DialogFragmentLogout newInstance() {
-        DialogFragmentLogout fragment = new DialogFragmentLogout();
-        return fragment;
+        return new DialogFragmentLogout();
     }
 
 
@@ -33,7 +32,7 @@ public class DialogFragmentLogout extends AppCompatDialogFragment {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(getContext().LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dialog_logout, null);
 
-        final CheckBox checkbox = (CheckBox) view.findViewById(R.id.checkbox);
+        final CheckBox checkbox = view.findViewById(R.id.checkbox);
         return new AlertDialog.Builder(getActivity(), R.style.DialogStyle)
                 .setView(view)
                 .setPositiveButton(R.string.logout_confirm, new DialogInterface.OnClickListener() {

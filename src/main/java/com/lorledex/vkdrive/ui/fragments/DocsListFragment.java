@@ -150,9 +150,9 @@ public class DocsListFragment extends MainBaseFragment implements SwipeRefreshLa
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_document_page, container, false);
 
-        _recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        _recyclerView = rootView.findViewById(R.id.recycler_view);
 
-        _swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        _swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
         _swipeRefreshLayout.setColorSchemeResources(R.color.colorAccent, R.color.colorPrimary);
         _swipeRefreshLayout.setOnRefreshListener(this);
 

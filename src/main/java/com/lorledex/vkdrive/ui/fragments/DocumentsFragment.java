@@ -185,12 +185,12 @@ public class DocumentsFragment extends MainBaseFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_documents, container, false);
 
-        _viewPager = (CustomViewPager) view.findViewById(R.id.viewpager);
+        _viewPager = view.findViewById(R.id.viewpager);
         // Pages change only through the tabs, not by swiping.
         _viewPager.setScrollEnabled(false);
         setupViewPager(_viewPager);
 
-        _tabs = (TabLayout) view.findViewById(R.id.tabs);
+        _tabs = view.findViewById(R.id.tabs);
         _tabs.setupWithViewPager(_viewPager);
 
         _tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

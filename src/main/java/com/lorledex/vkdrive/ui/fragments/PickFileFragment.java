@@ -66,10 +66,10 @@ public class PickFileFragment extends Fragment implements SwipeRefreshLayout.OnR
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pick_file, container, false);
-        _recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        _recyclerView = view.findViewById(R.id.recycler_view);
 
         Context context = getContext();
-        _swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        _swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         _swipeRefreshLayout.setColorSchemeResources(R.color.colorAccent, R.color.colorPrimary);
         _swipeRefreshLayout.setOnRefreshListener(this);
 

@@ -158,7 +158,7 @@ implements SwipeRefreshLayout.OnRefreshListener, FriendsListAdapter.AdapterShare
 
         // The query is saved so that load-more, pull-to-refresh and list switches repeat the
         // same search.
-        _previousSearch = query == null ? null : new String(query);
+        _previousSearch = query;
         _listIdPrev = _listId;
         _loadTask = new LoadFriendsTask();
         _loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query);

@@ -192,7 +192,7 @@ public class SearchFragment extends MainBaseFragment implements PopupMenu.OnMenu
       }
     });
     _root = root.findViewById(R.id.root);
-    _recyclerView = (RecyclerView) root.findViewById(R.id.recycler_search_history);
+    _recyclerView = root.findViewById(R.id.recycler_search_history);
     _layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
     _layoutManager.setSmoothScrollbarEnabled(true);
     _recyclerView.setLayoutManager(_layoutManager);
@@ -317,22 +317,21 @@ public class SearchFragment extends MainBaseFragment implements PopupMenu.OnMenu
       public ViewHolder(View root) {
         super(root);
         back = root.findViewById(R.id.search_history_back);
-        text = (TextView) root.findViewById(R.id.text);
-        textCount = (TextView) root.findViewById(R.id.textCount);
-        textDate = (TextView) root.findViewById(R.id.textDate);
+        text = root.findViewById(R.id.text);
+        textCount = root.findViewById(R.id.textCount);
+        textDate = root.findViewById(R.id.textDate);
 
         icons = new ImageView[3];
-        icons[0] = (ImageView) root.findViewById(R.id.search_icon1);
-        icons[1] = (ImageView) root.findViewById(R.id.search_icon2);
-        icons[2] = (ImageView) root.findViewById(R.id.search_icon3);
+        icons[0] = root.findViewById(R.id.search_icon1);
+        icons[1] = root.findViewById(R.id.search_icon2);
+        icons[2] = root.findViewById(R.id.search_icon3);
       }
     }
 
     @Override
     public SearchHistoryAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_search_history, parent, false);
-      ViewHolder vh = new ViewHolder(v);
-      return vh;
+      return new ViewHolder(v);
     }
 
     @Override

@@ -133,7 +133,7 @@ public class ShareFragment extends MainBaseFragment implements  PopupMenu.OnMenu
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =  inflater.inflate(R.layout.fragment_share, container, false);
         _viewEmpty = view.findViewById(R.id.empty_image);
-        _recyclerView = (RecyclerView)view.findViewById(R.id.recycler_view);
+        _recyclerView = view.findViewById(R.id.recycler_view);
         _layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         _layoutManager.setSmoothScrollbarEnabled(true);
         _recyclerView.setLayoutManager(_layoutManager);
@@ -393,12 +393,12 @@ public class ShareFragment extends MainBaseFragment implements  PopupMenu.OnMenu
 
             public ViewHolder(View v) {
                 super(v);
-                iconDest = (ImageView)v.findViewById(R.id.imageView_destination);
-                textDest = (TextView)v.findViewById(R.id.textView_destination);
-                textDate = (TextView)v.findViewById(R.id.textView_date);
-                iconMenu= (ImageView)v.findViewById(R.id.imageView_menu);
+                iconDest = v.findViewById(R.id.imageView_destination);
+                textDest = v.findViewById(R.id.textView_destination);
+                textDate = v.findViewById(R.id.textView_date);
+                iconMenu= v.findViewById(R.id.imageView_menu);
 
-                recyclerView = (RecyclerView)v.findViewById(R.id.recycler_share_history);
+                recyclerView = v.findViewById(R.id.recycler_share_history);
                 LinearManagerPreHeight layoutManager = new LinearManagerPreHeight(getContext(), LinearLayoutManager.VERTICAL, false);
                 recyclerView.setLayoutManager(layoutManager);
                 recyclerView.setHasFixedSize(true);
@@ -490,8 +490,7 @@ public class ShareFragment extends MainBaseFragment implements  PopupMenu.OnMenu
         public ShareFragment.ShareHistoryAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_share_history, parent, false);
 
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         @Override

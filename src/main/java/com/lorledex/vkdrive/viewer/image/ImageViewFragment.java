@@ -53,7 +53,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
@@ -181,7 +180,7 @@ public class ImageViewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_photo_view, container, false);
 
-        _progress = (CircleProgressBar) root.findViewById(R.id.progressCircle);
+        _progress = root.findViewById(R.id.progressCircle);
         _progress.setProgress(0);
         _progressView = root.findViewById(R.id.progressView);
         _progressView.setVisibility(View.VISIBLE);
@@ -556,8 +555,7 @@ public class ImageViewFragment extends Fragment {
                 // asks for the whole body.
                 offset = _currentFile.length();
 
-                URLConnection conection = (HttpURLConnection)url.openConnection();
-                HttpURLConnection httpConnection = (HttpURLConnection) conection;
+                HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
                 // resume a partial download from the size already on disk
                 httpConnection.setRequestProperty("Range", "bytes=" + offset + "-");
                 httpConnection.setRequestMethod("GET");

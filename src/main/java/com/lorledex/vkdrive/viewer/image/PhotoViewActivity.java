@@ -78,7 +78,7 @@ public class PhotoViewActivity extends CircularActivity
         _documents = ((DocumentsStorage) getApplication()).getDocuments();
         _documentsGlobal = ((DocumentsStorage) getApplication()).getDocumentsGlobalSearch();
 
-        _toolbar = (Toolbar) findViewById(R.id.toolbar);
+        _toolbar = findViewById(R.id.toolbar);
         _toolbar.setTitle("");
         _toolbar.setSubtitle("");
         setSupportActionBar(_toolbar);
@@ -135,7 +135,7 @@ public class PhotoViewActivity extends CircularActivity
             _listAllImages.add(document);
         }
 
-        _viewpager = (ViewPager) findViewById(R.id.viewpager);
+        _viewpager = findViewById(R.id.viewpager);
         _viewpager.setPageMargin(getResources().getDimensionPixelOffset(R.dimen.photo_view_page_margin));
         // This keeps two pages alive on each side, which matches the five-page window updated in
         // setToolbarVisibility.
