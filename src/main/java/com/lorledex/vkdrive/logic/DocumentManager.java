@@ -298,10 +298,10 @@ public class DocumentManager implements ShareManager.ShareListener
                         deleteDocument(items);
                         break;
                     case R.id.menu_rename:
-                        ArrayList<DocumentItem> items1 = new ArrayList<>(1);
-                        items1.add(docItem);
+                        ArrayList<DocumentItem> editedItems = new ArrayList<>(1);
+                        editedItems.add(docItem);
 
-                        editDocument(fragment, items1);
+                        editDocument(fragment, editedItems);
                         break;
                     case R.id.menu_ignore_local:
                         OpenFileSupporter.getInstance(_activity).toggleIgnoreFile(docItem, _activity);

@@ -55,7 +55,7 @@ public class FileDownloader extends AsyncTask<Void, Integer, String> {
      */
     private ArrayList<WeakReference<ItemViewHolder>> _weakItems =
             new ArrayList<WeakReference<ItemViewHolder>>();
-    private long _previuosUpdateTime;
+    private long _previousUpdateTime;
     private boolean _open = true;
 
     public FileDownloader(Context context, LocalFilesManager localManager, LoadListener listener,
@@ -120,7 +120,7 @@ public class FileDownloader extends AsyncTask<Void, Integer, String> {
 
             int fileSize = connection.getContentLength();
             int downloadedSize = 0;
-            _previuosUpdateTime = System.currentTimeMillis();
+            _previousUpdateTime = System.currentTimeMillis();
             byte[] buffer = new byte[1024];
             int bufferLength;
 
@@ -137,9 +137,9 @@ public class FileDownloader extends AsyncTask<Void, Integer, String> {
                 // Progress is published when it is a multiple of 20 percent, or when more than 5
                 // seconds have passed since the last publish; other chunks go unreported.
                 if ((progress % 20 == 0 ||
-                        currentTime > _previuosUpdateTime + MIN_NOTIFICATION_UPDATE_TIME)) {
+                        currentTime > _previousUpdateTime + MIN_NOTIFICATION_UPDATE_TIME)) {
                     /** Update the progress bar */
-                    _previuosUpdateTime = currentTime;
+                    _previousUpdateTime = currentTime;
 
                     publishProgress(progress);
                 }

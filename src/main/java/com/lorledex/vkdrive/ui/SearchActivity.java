@@ -332,8 +332,8 @@ public class SearchActivity extends CircularActivity implements DocsListAdapter.
             switch (item.getItemId()) {
                 case R.id.pick_download: {
                     for (int i = 0; i < _selected.size(); i++) {
-                        DocumentItem item2 = _selected.valueAt(i);
-                        _documentManager.startDownload(null, item2, null, false);
+                        DocumentItem doc = _selected.valueAt(i);
+                        _documentManager.startDownload(null, doc, null, false);
                     }
                     _ignoreUpdate = true;
                     _actionMode.finish();
@@ -342,16 +342,16 @@ public class SearchActivity extends CircularActivity implements DocsListAdapter.
                 case R.id.pick_remove_local: {
                     LocalFilesManager localManager = LocalFilesManager.getInstance(SearchActivity.this);
                     for (int i = 0; i < _selected.size(); i++) {
-                        DocumentItem item2 = _selected.valueAt(i);
-                        localManager.removeLocalDocument(item2);
+                        DocumentItem doc = _selected.valueAt(i);
+                        localManager.removeLocalDocument(doc);
                     }
                     _actionMode.finish();
                     return true;
                 }
                 case R.id.pick_add: {
                     for (int i = 0; i < _selected.size(); i++) {
-                        DocumentItem item2 = _selected.valueAt(i);
-                        _documentManager.addDocumentToMe(item2);
+                        DocumentItem doc = _selected.valueAt(i);
+                        _documentManager.addDocumentToMe(doc);
                     }
                     _ignoreUpdate = true;
                     _actionMode.finish();

@@ -114,11 +114,11 @@ public class TxtViewActivity extends CircularActivity {
                 URL url = null;
                 try {
                     url = new URL(d.getDoc().url);
-                    URLConnection conection = url.openConnection();
-                    conection.setUseCaches(false);
-                    lengthOfFile = conection.getContentLength();
+                    URLConnection connection = url.openConnection();
+                    connection.setUseCaches(false);
+                    lengthOfFile = connection.getContentLength();
 
-                    in = new BufferedReader(new InputStreamReader(conection.getInputStream()));
+                    in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -129,13 +129,13 @@ public class TxtViewActivity extends CircularActivity {
             if(in != null) {
                 try {
                     while (true) {
-                        String tmp = in.readLine();
-                        if (tmp == null)
+                        String line = in.readLine();
+                        if (line == null)
                             break;
                         // Each line is prefixed with '\n', so the text starts with a newline and
                         // line endings are normalised: "a\r\nb" becomes "\na\nb".
                         builder.append('\n');
-                        builder.append(tmp);
+                        builder.append(line);
                         // Progress compares characters appended with the byte length, so it is
                         // approximate: 500 characters of a 1000-byte file report 50.
                         publishProgress(builder.length(), lengthOfFile);

@@ -465,13 +465,13 @@ public class LocalFilesManager {
                 cursor.moveToNext();
                 continue;
             }
-            String tempDocIdentifier[] = docIdentifier.split("_");
+            String docIdentifierParts[] = docIdentifier.split("_");
             // An identifier with no "_" part or a non-numeric doc id is logged, and that document
             // is skipped while the share is kept. Example: "123_456" gives owner "123" and docId
             // 456.
             try {
-                int docId = Integer.valueOf(tempDocIdentifier[1]);
-                String docOwnerId = tempDocIdentifier[0];
+                int docId = Integer.valueOf(docIdentifierParts[1]);
+                String docOwnerId = docIdentifierParts[0];
                 String docTitle = cursor.getString(6);
                 String docExt = cursor.getString(7);
                 long docSize = cursor.getLong(8);

@@ -326,9 +326,9 @@ implements SwipeRefreshLayout.OnRefreshListener, FriendsListAdapter.AdapterShare
                 // Only the first user returned is used; an empty reply shows no confirmation.
                 if (users.size() <= 0)
                     return;
-                ArrayList<VKApeUser> list1 = new ArrayList<>();
-                list1.add(users.get(0));
-                askConfirm(list1, documents);
+                ArrayList<VKApeUser> list = new ArrayList<>();
+                list.add(users.get(0));
+                askConfirm(list, documents);
             }
 
             @Override

@@ -259,10 +259,10 @@ public class PhotoViewActivity extends CircularActivity
         // Progress 0 gives alpha 1.0, 0.6 gives 0.7, and 1 gives 0.5, so pulling alone fades the
         // background at most by half.
         final float alpha = 1.0f - progress / 2.0f;
-        AlphaAnimation animation1 = new AlphaAnimation(lastAlpha, alpha);
-        animation1.setDuration(300);
-        animation1.setFillAfter(true);
-        colorFrame.startAnimation(animation1);
+        AlphaAnimation animation = new AlphaAnimation(lastAlpha, alpha);
+        animation.setDuration(300);
+        animation.setFillAfter(true);
+        colorFrame.startAnimation(animation);
         lastAlpha = alpha;
 
         ImageViewFragment fragment;
