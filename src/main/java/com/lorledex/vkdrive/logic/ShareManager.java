@@ -163,7 +163,6 @@ public class ShareManager implements DialogInterface.OnClickListener{
 
 
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(document.getDoc().ext);
-        PackageManager packageManager = _activity.getPackageManager();
 
 
         sheet = new BottomSheet.Builder(_activity, R.style.BottomSheet_StyleGrid).grid().title(R.string.menu_share).sheet(R.menu.share_base).listener(this).show();
@@ -202,8 +201,8 @@ public class ShareManager implements DialogInterface.OnClickListener{
                 menu.findItem(R.id.menu_share_external).setVisible(false);
 
                 for (ResolveInfo resolveInfo : resInfo) {
-                    menu.add(1, i, 1, resolveInfo.loadLabel(packageManager).toString());
-                    menu.getItem(menu.size() - 1).setIcon(resolveInfo.loadIcon(packageManager));
+                    menu.add(1, i, 1, resolveInfo.loadLabel(_packageManager).toString());
+                    menu.getItem(menu.size() - 1).setIcon(resolveInfo.loadIcon(_packageManager));
                     _sharePackages.add(resolveInfo);
                     i++;
                 }

@@ -190,7 +190,7 @@ public class SearchActivity extends CircularActivity implements DocsListAdapter.
     }
 
     private void handleIntent(Intent intent) {
-        final String query = intent.getStringExtra("query");
+        final String query = intent.getStringExtra(SearchManager.QUERY);
         _searchView.post(new Runnable() {
             @Override
             public void run() {

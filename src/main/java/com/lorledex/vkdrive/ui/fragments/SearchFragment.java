@@ -2,6 +2,7 @@ package com.lorledex.vkdrive.ui.fragments;
 
 import android.app.Activity;
 import android.app.ActivityOptions;
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -216,7 +217,7 @@ public class SearchFragment extends MainBaseFragment implements PopupMenu.OnMenu
     Intent intent = new Intent(context, SearchActivity.class);
     // A null query opens the search screen without a prefilled query.
     if (query != null) {
-      intent.putExtra("query", query);
+      intent.putExtra(SearchManager.QUERY, query);
     }
     // From Lollipop on, the clicked view is shared with SearchActivity under the transition name
     // "search".
